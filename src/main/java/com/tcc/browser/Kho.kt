@@ -60,10 +60,10 @@ class Kho(ctx: Context, private val rieng: Boolean = false) {
         }
 
     var theDangXem: Int
-        get() = prefs.getInt("", 0)
+        get() = prefs.getInt("theDangXem", 0)
         set(v) {
             if (rieng) return
-            prefs.edit().putInt("", v).apply()
+            prefs.edit().putInt("theDangXem", v).apply()
         }
 
     // ==================== QUYỀN TOÀN CỤC ====================
@@ -99,8 +99,8 @@ class Kho(ctx: Context, private val rieng: Boolean = false) {
         get() = prefs.getBoolean("chanQuangCao", true)
         set(v) { prefs.edit().putBoolean("chanQuangCao", v).apply() }
     var ngonNgu: String
-        get() = prefs.getString("", "") ?: ""
-        set(v) { prefs.edit().putString("", v).apply() }
+        get() = prefs.getString("ngonNgu", "") ?: ""
+        set(v) { prefs.edit().putString("ngonNgu", v).apply() }
     var trangChu: String
         get() = prefs.getString("trangChu", TRANG_CHU_MAC_DINH) ?: ""
         set(v) { prefs.edit().putString("trangChu", v).apply() }
@@ -108,11 +108,11 @@ class Kho(ctx: Context, private val rieng: Boolean = false) {
     // ==================== HELPER ====================
     private fun doc(key: String): List<Muc> = try {
         val arr = JSONArray(prefs.getString(key, "[]"))
-        (0 until arr.length()).map { val o = arr.getJSONObject(it); Muc(o.getString("url"), o.optString(""), o.optLong("")) }
+        (0 until arr.length()).map { val o = arr.getJSONObject(it); Muc(o.getString("url"), o.optString("ten"), o.optLong("luc")) }
     } catch (e: Throwable) { emptyList() }
     private fun ghi(key: String, ds: List<Muc>) {
         val arr = JSONArray()
-        ds.forEach { arr.put(JSONObject().put("url", it.url).put("", it.ten).put("", it.luc)) }
+        ds.forEach { arr.put(JSONObject().put("url", it.url).put("ten", it.ten).put("luc", it.luc)) }
         prefs.edit().putString(key, arr.toString()).apply()
     }
 

@@ -356,7 +356,7 @@ object ManHinh {
 
         // Listener positions count header and footer too.
         dm.setOnItemClickListener { _, _, i, _ ->
-            val j = i - dm.headerViewCount                  // mục qua phần đầu
+            val j = i - dm.headerViewsCount                  // mục qua phần đầu
             if (j in muc.indices) mo(muc[j].url)
         }
 

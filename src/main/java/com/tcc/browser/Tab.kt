@@ -86,7 +86,7 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
             allowFileAccess = false
             allowContentAccess = false
             // Không cho trang đòi vị trí.
-            geolocationEnabled = false
+            setGeolocationEnabled(false)
             // Needed for onCreateWindow to be called at all; the child window sets this to false
             // so it can't open further windows.
             setSupportMultipleWindows(true)
@@ -308,7 +308,7 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
                 domStorageEnabled = true
                 allowFileAccess = false
                 allowContentAccess = false
-                geolocationEnabled = false
+                setGeolocationEnabled(false)
                 setSupportMultipleWindows(false)
             }
             phu.webViewClient = object : WebViewClient() {

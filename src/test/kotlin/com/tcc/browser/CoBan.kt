@@ -58,5 +58,14 @@ fun WebView.taiXong(url: String) {
     c.onPageFinished(this, url)
 }
 
-/** Answers the page's last evaluateJavascript call. */
-fun WebView.traJs(kq: String) = shadowOf(this).lastEvaluatedJavascriptCallback.onReceiveValue(kq)
+/** A request as WebView hands it to the client. */
+class YeuCau(url: String, private val chinh: Boolean = false, private val tieuDe: Map<String, String> = emptyMap()) :
+    android.webkit.WebResourceRequest {
+    private val u = android.net.Uri.parse(url)
+    override fun getUrl() = u
+    override fun isForMainFrame() = chinh
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = tieuDe
+}

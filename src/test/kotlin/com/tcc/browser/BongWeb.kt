@@ -1,0 +1,36 @@
+package com.tcc.browser
+
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/** WebView's shadow for the tests: keeps every script put into the page, and a content height. */
+@Implements(WebView::class)
+class BongWeb : ShadowWebView() {
+    val cho = mutableListOf<Pair<String, ValueCallback<String>?>>()
+    var caoNoiDung = 0
+
+    @Implementation
+    override fun evaluateJavascript(s: String, cb: ValueCallback<String>?) {
+        super.evaluateJavascript(s, cb)
+        cho += s to cb
+    }
+
+    @Implementation
+    fun getContentHeight(): Int = caoNoiDung
+}
+
+val WebView.bong: BongWeb get() = Shadow.extract(this)
+
+/** Answers the newest waiting script that contains [chua]. */
+fun WebView.traJs(chua: String, kq: String) {
+    val i = bong.cho.indexOfLast { it.first.contains(chua) && it.second != null }
+    if (i < 0) throw AssertionError("no script waiting with \"$chua\"")
+    bong.cho.removeAt(i).second!!.onReceiveValue(kq)
+}
+
+/** Whether a script containing [chua] was put into the page. */
+fun WebView.daChay(chua: String) = bong.cho.any { it.first.contains(chua) }

@@ -1,0 +1,63 @@
+package com.tcc.browser
+
+import android.content.DialogInterface
+import android.webkit.CookieManager
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+class CaiDatTest : CoBan() {
+
+    private fun MainActivity.moCaiDat() { bam("History"); bam("Settings") }
+    private fun xacNhan() { ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); choXong() }
+
+    @Test fun trangChuVaXoaDuLieu() {
+        kho.theDangMo = listOf("https://a.example/", "https://b.example/"); kho.theDangXem = 1
+        kho.themLichSu("https://a.example/", "A")
+        kho.capQuyen("a.example", "camera")
+        CookieManager.getInstance().setCookie("https://a.example/", "s=1")
+        val a = moApp().get()
+        a.moCaiDat(); a.bam("Homepage")
+        assertEquals("Homepage set to this page", ShadowToast.getTextOfLatestToast())
+        assertEquals("https://b.example/", kho.trangChu)
+        assertTrue(a.chu("b.example") != null)
+        a.bam("Clear browsing data"); xacNhan()
+        assertEquals("Cleared", ShadowToast.getTextOfLatestToast())
+        assertTrue(kho.lichSu().isEmpty() && kho.quyenDaCap().isEmpty())
+        assertEquals(null, CookieManager.getInstance().getCookie("https://a.example/"))
+        assertEquals(1, a.thuSoThe())
+        assertEquals("https://b.example/", shadowOf(a.web).lastLoadedUrl)
+        kho.trangChu = ""; kho.theDangMo = emptyList()
+        val b = moApp().get()
+        b.moCaiDat(); b.bam("Homepage")
+        assertEquals("Open a page first", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun phapLyTuAssetsHaiNgonNgu() {
+        val a = moApp().get()
+        a.moCaiDat(); a.bam("Privacy policy")
+        val en = shadowOf(a.goc.tatCa().filterIsInstance<WebView>().last { it.isShown }).lastLoadDataWithBaseURL.data
+        assertTrue(en.contains("<h1>Privacy policy</h1>") && en.contains("background:#f2f2f6") && !en.contains("<link"))
+        Loi.ngu = Loi.Ngu.VI
+        a.bam("Close"); a.bam("History"); a.bam("Cài đặt"); a.bam("Điều khoản")
+        val vi = shadowOf(a.goc.tatCa().filterIsInstance<WebView>().last { it.isShown }).lastLoadDataWithBaseURL.data
+        assertTrue(vi.contains("<h1>Điều khoản</h1>"))
+    }
+
+    @Test fun quyenThuHoiMotVaHet() {
+        kho.capQuyen("a.example", "camera"); kho.capQuyen("a.example", "micro"); kho.capQuyen("b.example", "thongbao")
+        val a = moApp().get()
+        a.moCaiDat(); a.bam("Site permissions")
+        a.moTa("thu-hoi-a.example-camera")!!.performClick()
+        assertEquals(mapOf("a.example" to setOf("micro"), "b.example" to setOf("thongbao")), kho.quyenDaCap())
+        assertFalse(a.moTa("thu-hoi-a.example-camera")?.isShown == true)
+        a.bam("Revoke everything")
+        assertTrue(kho.quyenDaCap().isEmpty())
+        assertTrue(a.chu("No site has been granted anything.") != null)
+    }
+}

@@ -34,3 +34,13 @@ fun WebView.traJs(chua: String, kq: String) {
 
 /** Whether a script containing [chua] was put into the page. */
 fun WebView.daChay(chua: String) = bong.cho.any { it.first.contains(chua) }
+
+/** WebView's own reading of a chooser's result, which Robolectric lacks. */
+@Implements(android.webkit.WebChromeClient.FileChooserParams::class)
+class BongChonTep {
+    companion object {
+        @JvmStatic @Implementation
+        fun parseResult(kq: Int, d: android.content.Intent?): Array<android.net.Uri>? =
+            if (kq == android.app.Activity.RESULT_OK) d?.data?.let { arrayOf(it) } else null
+    }
+}

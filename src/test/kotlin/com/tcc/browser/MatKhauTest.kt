@@ -1,0 +1,102 @@
+package com.tcc.browser
+
+import android.app.KeyguardManager
+import android.content.DialogInterface
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
+import android.webkit.WebMessage
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
+
+class MatKhauTest : CoBan() {
+
+    private val mk get() = MatKhau(app)
+
+    @Before fun khoaManHinh() {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        mk.xoaHet()
+    }
+
+    private fun nut(n: Int = DialogInterface.BUTTON_POSITIVE) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(n).performClick(); choXong()
+    }
+    private fun xacThuc(duoc: Boolean) {
+        if (duoc) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        else ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "cancelled")
+        choXong()
+    }
+
+    @Test fun luuSauKhiHoiVaXacThuc() {
+        val a = moApp().get()
+        a.web.taiXong("https://login.example/signin")
+        val cong = shadowOf(a.web).createdPorts.last()[1]
+        cong.postMessage(WebMessage("""{"taiKhoan":"an","matKhau":"s3cret"}"""))
+        choXong()
+        assertEquals("Save this password?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        nut(); xacThuc(false)
+        assertEquals("Not confirmed — nothing was saved or shown.", ShadowToast.getTextOfLatestToast())
+        assertTrue(mk.danhSach().isEmpty())
+        cong.postMessage(WebMessage("""{"taiKhoan":"an","matKhau":"s3cret2"}"""))
+        choXong(); nut(); xacThuc(true)
+        assertEquals(listOf(MatKhau.Muc("login.example|an", "login.example", "an")), mk.danhSach())
+        assertEquals("s3cret2", mk.hien("login.example|an"))
+    }
+
+    @Test fun dienTrenTrangHttps() {
+        mk.luu("https://login.example/", "an", "pw\"1")
+        val a = moApp().get()
+        a.web.taiXong("http://login.example/signin")
+        choXong(6)
+        assertFalse(a.web.daChay("offsetParent"))
+        a.web.taiXong("https://login.example/signin")
+        choXong()
+        a.web.traJs("offsetParent", "true")
+        assertTrue(a.chu("Fill the saved password for an?") != null)
+        a.bam("Fill"); xacThuc(true)
+        assertTrue(a.web.daChay("""var d={"tk":"an","mk":"pw\"1"};"""))
+        assertEquals("Filled — check it before signing in", ShadowToast.getTextOfLatestToast())
+        assertTrue(a.chu("Fill") == null)
+    }
+
+    @Test fun manMatKhau() {
+        mk.luu("https://a.example/", "an", "pa"); mk.luu("https://b.example/", "binh", "pb")
+        val a = moApp().get()
+        a.bam("History"); a.bam("Saved passwords")
+        a.bam("Show"); xacThuc(true)
+        assertTrue(a.chu("pb") != null)
+        a.bam("Hide")
+        assertTrue(a.chu("pb") == null)
+        a.bam("Delete")
+        assertEquals(listOf("a.example"), mk.danhSach().map { it.host })
+        a.bam("Delete all saved passwords"); nut()
+        assertTrue(mk.danhSach().isEmpty())
+
+        val kg = KeyGenerator.getInstance("AES", "AndroidKeyStore")
+        kg.init(KeyGenParameterSpec.Builder("tccb.matkhau.v1", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT).build())
+        val c = Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, kg.generateKey()) }
+        val goi = Base64.encodeToString(c.iv, Base64.NO_WRAP) + ":" + Base64.encodeToString(c.doFinal("cu".toByteArray()), Base64.NO_WRAP)
+        app.getSharedPreferences("tccb-mk", 0).edit().putString("ds", JSONArray().put(JSONObject().put("id", "o.example|u")
+            .put("host", "o.example").put("taiKhoan", "u").put("goi", goi).put("v", 1)).toString()).commit()
+        a.bam("✕"); a.bam("History"); a.bam("Saved passwords")
+        a.bam("Upgrade protection"); xacThuc(true)
+        assertEquals("Upgraded 1 password(s).", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, mk.soConCu())
+        assertEquals("cu", mk.hien("o.example|u"))
+
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(false)
+        a.bam("✕"); a.bam("History"); a.bam("Saved passwords")
+        assertTrue(a.chu(Loi.t("mk.chuaDatKhoa")) != null)
+    }
+}

@@ -733,12 +733,13 @@ class MainActivity: Activity() {
 
   /**
    * Refuses to close the last tab. Closing the viewed last tab moves the view back one: with 3
-   * tabs viewing index 2, closing 2 gives 1.
+   * tabs viewing index 2, closing 2 gives 1. Closing a tab before the viewed one keeps that tab
+   * viewed.
    */
   private fun dongThe(i: Int) {
     if (the.size <= 1) return
     the.removeAt(i).huy()
-    if (dangXem >= the.size) dangXem = the.size - 1
+    if (i < dangXem || dangXem >= the.size) dangXem--
     hienThe(); ve(); ghiThe()
   }
 
@@ -1019,7 +1020,7 @@ class MainActivity: Activity() {
     BieuTuong.xoaHet(this)
     // Chỉ giữ lại một tab và đưa nó về trang chủ.
     while (the.size > 1) the.removeAt(the.size - 1).huy()
-    dangXem = 0; the.firstOrNull()?.mo(kho.trangChu); ghiThe(); ve()
+    dangXem = 0; the.firstOrNull()?.mo(kho.trangChu); ghiThe(); hienThe(); ve()
   }
 
   /**

@@ -25,11 +25,12 @@ class BongWeb : ShadowWebView() {
 
 val WebView.bong: BongWeb get() = Shadow.extract(this)
 
-/** Answers the newest waiting script that contains [chua]. */
+/** Answers every waiting script that contains [chua], oldest first. */
 fun WebView.traJs(chua: String, kq: String) {
-    val i = bong.cho.indexOfLast { it.first.contains(chua) && it.second != null }
-    if (i < 0) throw AssertionError("no script waiting with \"$chua\"")
-    bong.cho.removeAt(i).second!!.onReceiveValue(kq)
+    val cac = bong.cho.filter { it.first.contains(chua) && it.second != null }
+    if (cac.isEmpty()) throw AssertionError("no script waiting with \"$chua\"")
+    bong.cho.removeAll(cac)
+    cac.forEach { it.second!!.onReceiveValue(kq) }
 }
 
 /** Whether a script containing [chua] was put into the page. */

@@ -32,6 +32,7 @@ class CaiDatTest : CoBan() {
         assertEquals(null, CookieManager.getInstance().getCookie("https://a.example/"))
         assertEquals(1, a.thuSoThe())
         assertEquals("https://b.example/", shadowOf(a.web).lastLoadedUrl)
+        assertFalse(shadowOf(a.web).wasDestroyCalled())
         kho.trangChu = ""; kho.theDangMo = emptyList()
         val b = moApp().get()
         b.moCaiDat(); b.bam("Homepage")

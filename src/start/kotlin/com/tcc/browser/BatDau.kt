@@ -38,9 +38,6 @@ class BatDau {
         val s = shadowOf(web)
         s.webViewClient.onPageStarted(web, s.lastLoadedUrl, null)
         s.webViewClient.onPageFinished(web, s.lastLoadedUrl)
-        // The page's answers: not bridged yet, then its colour.
-        s.lastEvaluatedJavascriptCallback?.onReceiveValue("false")
-        s.lastEvaluatedJavascriptCallback?.onReceiveValue("\"#ffffff\"")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         val v = a.window.decorView
         val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)

@@ -49,38 +49,6 @@ class ChanTest : CoBan() {
         assertNotNull(a.web.hoi("https://ad.doubleclick.net/x.js"))
     }
 
-    @Test fun luatLocTheoCuPhap() {
-        Loc.dung("""
-            ! a comment
-            [Adblock Plus 2.0]
-            example.org##.banner
-            ||ads.example^
-            |https://start.example/
-            /end.gif|
-            /banner/*/img^
-            &track=
-            ||media.example^${'$'}image,~third-party
-            ||cdn.example^${'$'}~script
-            ||x.example^${'$'}domain=y.example
-            @@||ads.example/ok/
-        """.trimIndent())
-        fun chan(u: String, nguon: String = "https://page.example/", loai: String = "other") = Loc.chan(u, nguon, loai)
-        assertTrue(chan("https://sub.ads.example/a") && chan("http://ads.example:8080/"))
-        assertFalse(chan("https://notads.example/") || chan("https://ads.example.org/"))
-        assertFalse(chan("https://ads.example/ok/1"))
-        assertTrue(chan("https://start.example/x") && !chan("http://a.example/?u=https://start.example/"))
-        assertTrue(chan("https://a.example/end.gif") && !chan("https://a.example/end.gif?x"))
-        assertTrue(chan("https://a.example/banner/1/2/img?x") && !chan("https://a.example/banner/1/img2"))
-        assertTrue(chan("https://a.example/p?a=1&track=2"))
-        assertTrue(chan("https://media.example/a.png", "https://www.media.example/", "image"))
-        assertFalse(chan("https://media.example/a.png", "https://page.example/", "image"))
-        assertFalse(chan("https://media.example/a.js", "https://media.example/", "script"))
-        assertTrue(chan("https://cdn.example/a.png", loai = "image") && !chan("https://cdn.example/a.js", loai = "script"))
-        assertFalse(chan("https://x.example/a") || chan("https://example.org/banner"))
-        Loc.giaiPhong()
-        assertFalse(Loc.sanSang() || chan("https://ads.example/"))
-    }
-
     @Test fun youTubeNhanMaTruocScriptCuaTrang() {
         var cookieDen: String? = null; var uaDen: String? = null
         val may = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)

@@ -53,5 +53,8 @@ class RiengTest : CoBan() {
         assertTrue(r.isFinishing)
         c.pause().stop().destroy()
         assertNull(CookieManager.getInstance().getCookie("https://p.example/"))
+        val r2 = Robolectric.buildActivity(HoatDongRieng::class.java, y).setup().get()
+        r2.onBackPressed()
+        assertTrue(r2.isFinishing)
     }
 }

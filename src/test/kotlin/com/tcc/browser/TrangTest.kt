@@ -89,6 +89,11 @@ class TrangTest : CoBan() {
         choXong()
         assertFalse(phu.isAttachedToWindow)
         assertEquals(2, a.thuSoThe())
+        val tr3 = a.web.WebViewTransport()
+        shadowOf(a.web).webChromeClient.onCreateWindow(a.web, false, false, Message.obtain(Handler(Looper.getMainLooper())).also { it.obj = tr3 })
+        choXong()
+        a.bam("Close")
+        assertFalse(tr3.webView.isAttachedToWindow)
     }
 
     private class YeuCauQuyen(val ds: Array<String>) : PermissionRequest() {

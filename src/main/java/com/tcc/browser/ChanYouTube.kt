@@ -69,12 +69,12 @@ object ChanYouTube {
             val luong = if (ma0 >= 400) ket.errorStream else ket.inputStream
             val html = luong?.use { String(it.readBytes(), cs) } ?: ""
             val chen = "<script>$ma</script>"
-            val dau = Regex("<head(\\s[^>]*)?>", RegexOption.IGNORE_CASE).find(html)
-            val moi = if (dau != null) html.substring(0, dau.range.last + 1) + chen + html.substring(dau.range.last + 1)
-                      else chen + html
+            // Ngay sau thẻ <head>; trang không có thẻ đó thì đặt lên đầu.
+            val i = Regex("<head(\\s[^>]*)?>", RegexOption.IGNORE_CASE).find(html)?.range?.last?.plus(1) ?: 0
+            val moi = html.substring(0, i) + chen + html.substring(i)
             // Thân đã đổi: bỏ các tiêu đề mô tả thân cũ.
-            val bo3 = setOf("content-length", "content-encoding", "transfer-encoding")
-            val tieuDe = ket.headerFields.filterKeys { it != null && it.lowercase() !in bo3 }
+            val boTieuDe = setOf("content-length", "content-encoding", "transfer-encoding")
+            val tieuDe = ket.headerFields.filterKeys { it != null && it.lowercase() !in boTieuDe }
                 .mapValues { it.value.joinToString(", ") }
             WebResourceResponse("text/html", bo, ma0, ket.responseMessage?.ifEmpty { null } ?: "OK",
                 tieuDe, ByteArrayInputStream(moi.toByteArray(cs)))

@@ -23,7 +23,7 @@ object ChonTep {
         choTep?.onReceiveValue(null)
         choTep = null
         if (cb == null) return false
-        // Không app nào chọn được tệp: trả null cho trang.
+        // Không có tham số thì không dựng được hộp chọn: trả null cho trang.
         if (ts == null) { cb.onReceiveValue(null); return false }
         return try {
             choTep = cb
@@ -31,6 +31,7 @@ object ChonTep {
             a.startActivityForResult(Intent.createChooser(ts.createIntent(), Loi.t("chonTep.tieuDe")), MA_YEU_CAU)
             true
         } catch (_: ActivityNotFoundException) {
+            // Không app nào chọn được tệp.
             choTep = null
             cb.onReceiveValue(null)
             false

@@ -42,12 +42,14 @@ class CaiDatTest : CoBan() {
     @Test fun phapLyTuAssetsHaiNgonNgu() {
         val a = moApp().get()
         a.moCaiDat(); a.bam("Privacy policy")
-        val en = shadowOf(a.goc.tatCa().filterIsInstance<WebView>().last { it.isShown }).lastLoadDataWithBaseURL.data
+        fun trang() = shadowOf(a.goc.tatCa().filterIsInstance<WebView>().last { it.isShown }).lastLoadDataWithBaseURL.data
+        val en = trang()
         assertTrue(en.contains("<h1>Privacy policy</h1>") && en.contains("background:#f2f2f6") && !en.contains("<link"))
+        a.bam("Close"); a.moCaiDat(); a.bam("Terms")
+        assertTrue(trang().contains("<h1>Terms</h1>"))
         Loi.ngu = Loi.Ngu.VI
-        a.bam("Close"); a.bam("History"); a.bam("Cài đặt"); a.bam("Điều khoản")
-        val vi = shadowOf(a.goc.tatCa().filterIsInstance<WebView>().last { it.isShown }).lastLoadDataWithBaseURL.data
-        assertTrue(vi.contains("<h1>Điều khoản</h1>"))
+        a.bam("Close"); a.bam("History"); a.bam("Cài đặt"); a.bam("Chính sách riêng tư")
+        assertTrue(trang().contains("<h1>Chính sách riêng tư</h1>"))
     }
 
     @Test fun quyenThuHoiMotVaHet() {

@@ -1,6 +1,5 @@
 package com.tcc.browser
 
-import android.content.DialogInterface
 import android.webkit.CookieManager
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
@@ -8,13 +7,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 class CaiDatTest : CoBan() {
 
     private fun MainActivity.moCaiDat() { bam("History"); bam("Settings") }
-    private fun xacNhan() { ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); choXong() }
 
     @Test fun trangChuVaXoaDuLieu() {
         kho.theDangMo = listOf("https://a.example/", "https://b.example/"); kho.theDangXem = 1
@@ -26,7 +23,7 @@ class CaiDatTest : CoBan() {
         assertEquals("Homepage set to this page", ShadowToast.getTextOfLatestToast())
         assertEquals("https://b.example/", kho.trangChu)
         assertTrue(a.chu("b.example") != null)
-        a.bam("Clear browsing data"); xacNhan()
+        a.bam("Clear browsing data"); nut()
         assertEquals("Cleared", ShadowToast.getTextOfLatestToast())
         assertTrue(kho.lichSu().isEmpty() && kho.quyenDaCap().isEmpty())
         assertEquals(null, CookieManager.getInstance().getCookie("https://a.example/"))

@@ -1,8 +1,5 @@
 package com.tcc.browser
 
-import android.os.Handler
-import android.os.Looper
-import android.os.Message
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Switch
@@ -34,10 +31,7 @@ class ChanTest : CoBan() {
         assertNull(a.web.hoi("https://www.googletagmanager.com/gtm.js"))
 
         shadowOf(a.web).setHitTestResult(null)
-        val tr = a.web.WebViewTransport()
-        shadowOf(a.web).webChromeClient.onCreateWindow(a.web, false, false,
-            Message.obtain(Handler(Looper.getMainLooper())).also { it.obj = tr })
-        assertNotNull(tr.webView.hoi("https://securepubads.g.doubleclick.net/tag.js"))
+        assertNotNull(a.web.moCuaSo().hoi("https://securepubads.g.doubleclick.net/tag.js"))
 
         a.bam("History"); a.bam("Settings")
         assertTrue(a.chu("2") != null)

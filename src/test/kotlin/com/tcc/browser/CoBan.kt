@@ -1,8 +1,11 @@
 package com.tcc.browser
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** What every test starts from: the keystore stand-in installed and English texts. */
 @RunWith(TccRunner::class)
@@ -28,6 +32,11 @@ abstract class CoBan {
         Robolectric.buildActivity(MainActivity::class.java, i).setup()
 
     fun choXong(giay: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(giay))
+
+    /** Presses a button of the latest dialog. */
+    fun nut(n: Int = DialogInterface.BUTTON_POSITIVE) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(n).performClick(); choXong()
+    }
 }
 
 fun View.tatCa(): Sequence<View> = sequence {
@@ -36,6 +45,8 @@ fun View.tatCa(): Sequence<View> = sequence {
 }
 
 val Activity.goc: View get() = window.decorView
+
+val Activity.thanh: ThanhTren get() = goc.tatCa().filterIsInstance<ThanhTren>().first()
 
 /** The viewed tab's WebView (the only one attached). */
 val Activity.web: WebView get() = goc.tatCa().filterIsInstance<WebGiuPhat>().first()
@@ -56,6 +67,14 @@ fun WebView.taiXong(url: String) {
     val c = shadowOf(this).webViewClient
     c.onPageStarted(this, url, null)
     c.onPageFinished(this, url)
+}
+
+/** Plays the page asking for a new window; gives the WebView the tab handed it. */
+fun WebView.moCuaSo(): WebView {
+    val tr = WebViewTransport()
+    shadowOf(this).webChromeClient.onCreateWindow(this, false, false, Message.obtain(Handler(Looper.getMainLooper())).also { it.obj = tr })
+    shadowOf(Looper.getMainLooper()).idle()
+    return tr.webView
 }
 
 /** A request as WebView hands it to the client. */

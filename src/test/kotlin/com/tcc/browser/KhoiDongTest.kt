@@ -1,6 +1,5 @@
 package com.tcc.browser
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals

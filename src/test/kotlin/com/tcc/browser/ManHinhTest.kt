@@ -1,7 +1,6 @@
 package com.tcc.browser
 
 import android.app.DownloadManager
-import android.content.DialogInterface
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
@@ -10,15 +9,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 class ManHinhTest : CoBan() {
 
     private fun MainActivity.goiY() = goc.tatCa().filterIsInstance<GoiY>().first()
-    private fun MainActivity.oNhap() = goc.tatCa().filterIsInstance<ThanhTren>().first().oDiaChi
+    private fun MainActivity.oNhap() = thanh.oDiaChi
     private fun MainActivity.di(chu: String) { oNhap().setText(chu); oNhap().onEditorAction(EditorInfo.IME_ACTION_GO) }
-    private fun xacNhan() { ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); choXong() }
 
     @Test fun oDiaChiLuoiLocVaDi() {
         (1..14).forEach { kho.themLichSu("https://s$it.example/a", "Site $it") }
@@ -82,7 +79,7 @@ class ManHinhTest : CoBan() {
         assertTrue(kho.coDauTrang("https://h1.example/"))
         a.bam("History"); a.bam("Remove bookmark")
         assertFalse(kho.coDauTrang("https://h1.example/"))
-        a.bam("History"); a.bam("Clear browsing history"); xacNhan()
+        a.bam("History"); a.bam("Clear browsing history"); nut()
         assertTrue(kho.lichSu().isEmpty())
         kho.trangChu = ""; kho.theDangMo = emptyList()
         val b = moApp().get()
@@ -99,7 +96,7 @@ class ManHinhTest : CoBan() {
         a.bam("History"); a.bam("Bookmarks")
         (a.chu("D1")!!.parent.parent as android.view.ViewGroup).tatCa().first { it.contentDescription == "Delete" }.performClick()
         assertEquals(listOf("https://d3.example/", "https://d2.example/"), kho.dauTrang().map { it.url })
-        a.bam("Remove all bookmarks"); xacNhan()
+        a.bam("Remove all bookmarks"); nut()
         assertTrue(kho.dauTrang().isEmpty())
     }
 

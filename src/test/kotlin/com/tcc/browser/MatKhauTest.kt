@@ -1,7 +1,6 @@
 package com.tcc.browser
 
 import android.app.KeyguardManager
-import android.content.DialogInterface
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
@@ -29,9 +28,6 @@ class MatKhauTest : CoBan() {
         mk.xoaHet()
     }
 
-    private fun nut(n: Int = DialogInterface.BUTTON_POSITIVE) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(n).performClick(); choXong()
-    }
     private fun xacThuc(duoc: Boolean) {
         if (duoc) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         else ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "cancelled")

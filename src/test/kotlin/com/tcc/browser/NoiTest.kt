@@ -19,7 +19,7 @@ class NoiTest : CoBan() {
     @Test fun micNgheDienODiaChi() {
         kho.themLichSu("https://b.example/", "B"); kho.themLichSu("https://c.example/", "C")
         val a = moApp().get()
-        val o = a.goc.tatCa().filterIsInstance<ThanhTren>().first().oDiaChi
+        val o = a.thanh.oDiaChi
         val goiY = a.goc.tatCa().filterIsInstance<GoiY>().first()
         a.bam("Search or enter address"); a.bam("Speak")
         assertEquals(Noi.MA_QUYEN, shadowOf(a).lastRequestedPermission.requestCode)

@@ -1,9 +1,5 @@
 package com.tcc.browser
 
-import android.content.DialogInterface
-import android.os.Handler
-import android.os.Looper
-import android.os.Message
 import android.view.inputmethod.EditorInfo
 import android.webkit.CookieManager
 import org.junit.Assert.assertEquals
@@ -13,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 class RiengTest : CoBan() {
 
@@ -30,18 +25,16 @@ class RiengTest : CoBan() {
         r.web.taiXong("https://p.example/")
         assertTrue(kho.lichSu().isEmpty())
 
-        val o = r.goc.tatCa().filterIsInstance<ThanhTren>().first().oDiaChi
+        val o = r.thanh.oDiaChi
         r.bam("Search or enter address"); o.setText("q.example"); o.onEditorAction(EditorInfo.IME_ACTION_GO)
         assertEquals("https://q.example", shadowOf(r.web).lastLoadedUrl)
 
         r.bam("Search or enter address"); r.onBackPressed()
-        assertFalse(r.goc.tatCa().filterIsInstance<ThanhTren>().first().dangNhap)
-        val tr = r.web.WebViewTransport()
-        shadowOf(r.web).webChromeClient.onCreateWindow(r.web, false, false, Message.obtain(Handler(Looper.getMainLooper())).also { it.obj = tr })
-        choXong()
-        assertTrue(tr.webView.isAttachedToWindow)
+        assertFalse(r.thanh.dangNhap)
+        val phu = r.web.moCuaSo()
+        assertTrue(phu.isAttachedToWindow)
         r.onBackPressed()
-        assertFalse(tr.webView.isAttachedToWindow)
+        assertFalse(phu.isAttachedToWindow)
         shadowOf(r.web).setCanGoBack(true)
         r.onBackPressed()
         assertEquals(1, shadowOf(r.web).goBackInvocations)
@@ -49,7 +42,7 @@ class RiengTest : CoBan() {
 
         CookieManager.getInstance().setCookie("https://p.example/", "s=2")
         r.bam("Close private tab")
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); choXong()
+        nut()
         assertTrue(r.isFinishing)
         c.pause().stop().destroy()
         assertNull(CookieManager.getInstance().getCookie("https://p.example/"))

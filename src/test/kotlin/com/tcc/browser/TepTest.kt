@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -15,7 +14,6 @@ import android.webkit.WebMessage
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,8 +41,6 @@ class KhoTaiVe : ContentProvider() {
 
 class TepTest : CoBan() {
 
-    private fun taiXuong() { ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); choXong() }
-
     @Test fun taiVeTheoLoaiDiaChi() {
         val media = Robolectric.setupContentProvider(KhoTaiVe::class.java, "media")
         val a = moApp().get()
@@ -54,18 +50,18 @@ class TepTest : CoBan() {
         tai.onDownloadStart("https://files.example/r.pdf", "ua", "attachment; filename=\"r.pdf\"", "application/pdf", 2048)
         val hoi = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertTrue(hoi.message.contains("r.pdf") && hoi.message.contains("files.example") && hoi.message.contains("2 KB"))
-        taiXuong()
+        nut()
         val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
         val yeu = shadowOf(dm.getRequest(0))
         assertEquals("https://files.example/r.pdf", yeu.uri.toString())
         assertTrue(yeu.requestHeaders.any { it.first == "Cookie" && it.second == "sid=7" })
 
         tai.onDownloadStart("data:text/plain;base64,SGVsbG8=", "ua", null, null, 0)
-        taiXuong()
+        nut()
         assertArrayEquals("Hello".toByteArray(), media.tep.values.single().readBytes())
 
         tai.onDownloadStart("blob:https://files.example/9f", "ua", null, "image/png", 0)
-        taiXuong()
+        nut()
         shadowOf(a.web).createdPorts.last()[1].postMessage(WebMessage("""{"kieu":"image/png","dl":"data:image/png;base64,iVBO"}"""))
         choXong()
         assertArrayEquals(byteArrayOf(0x89.toByte(), 0x50, 0x4e), media.tep.entries.single { it.key.endsWith(".png") }.value.readBytes())

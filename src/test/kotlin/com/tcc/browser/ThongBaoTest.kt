@@ -44,8 +44,7 @@ class ThongBaoTest : CoBan() {
     private fun hopThoai(cho: Boolean) {
         val d = ShadowAlertDialog.getLatestAlertDialog()
         if (cho) d.findViewById<android.view.View>(android.R.id.content).tatCa().filterIsInstance<CheckBox>().single().isChecked = true
-        d.getButton(if (cho) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
-        choXong()
+        nut(if (cho) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE)
     }
 
     @Test fun cauNoiHienHenHuyVaQuyen() {

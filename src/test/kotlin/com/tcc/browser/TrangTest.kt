@@ -4,9 +4,6 @@ import android.Manifest
 import android.content.DialogInterface
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
-import android.os.Message
 import android.view.MotionEvent
 import android.view.WindowInsetsController
 import android.webkit.PermissionRequest
@@ -45,7 +42,7 @@ class TrangTest : CoBan() {
     @Test fun mauTrangVaThanhTheoCuon() {
         val a = moApp().get()
         val w = a.web
-        val thanh = a.goc.tatCa().filterIsInstance<ThanhTren>().first()
+        val thanh = a.thanh
         w.bong.caoNoiDung = 5000
         w.taiXong("https://dark.example/")
         w.traJs("theme-color", "\"#101010\"")
@@ -67,20 +64,15 @@ class TrangTest : CoBan() {
     @Test fun cuaSoMoiThanhTheVaCuaSoPhu() {
         val a = moApp().get()
         val w = a.web
-        val chrome = shadowOf(w).webChromeClient
         shadowOf(w).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://pop.example/"))
-        val tr1 = w.WebViewTransport()
-        chrome.onCreateWindow(w, false, true, Message.obtain(Handler(Looper.getMainLooper())).also { it.obj = tr1 })
-        shadowOf(tr1.webView).webViewClient.shouldOverrideUrlLoading(tr1.webView, YeuCau("https://pop.example/"))
+        val tam = w.moCuaSo()
+        shadowOf(tam).webViewClient.shouldOverrideUrlLoading(tam, YeuCau("https://pop.example/"))
         choXong()
         assertEquals(2, a.thuSoThe())
         assertEquals("https://pop.example/", shadowOf(a.web).lastLoadedUrl)
 
         shadowOf(a.web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
-        val tr2 = a.web.WebViewTransport()
-        shadowOf(a.web).webChromeClient.onCreateWindow(a.web, false, false, Message.obtain(Handler(Looper.getMainLooper())).also { it.obj = tr2 })
-        choXong()
-        val phu = tr2.webView
+        val phu = a.web.moCuaSo()
         assertTrue(phu.isShown && a.chu("…") != null)
         shadowOf(phu).webViewClient.onPageStarted(phu, "https://www.login.example/sso", null)
         choXong()
@@ -89,11 +81,9 @@ class TrangTest : CoBan() {
         choXong()
         assertFalse(phu.isAttachedToWindow)
         assertEquals(2, a.thuSoThe())
-        val tr3 = a.web.WebViewTransport()
-        shadowOf(a.web).webChromeClient.onCreateWindow(a.web, false, false, Message.obtain(Handler(Looper.getMainLooper())).also { it.obj = tr3 })
-        choXong()
+        val phu2 = a.web.moCuaSo()
         a.bam("Close")
-        assertFalse(tr3.webView.isAttachedToWindow)
+        assertFalse(phu2.isAttachedToWindow)
     }
 
     private class YeuCauQuyen(val ds: Array<String>) : PermissionRequest() {
@@ -110,7 +100,6 @@ class TrangTest : CoBan() {
         a.web.taiXong("https://cam.example/call")
         val hai = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
         fun hoi(ds: Array<String>) = YeuCauQuyen(ds).also { shadowOf(a.web).webChromeClient.onPermissionRequest(it); choXong() }
-        fun nut(n: Int) { ShadowAlertDialog.getLatestAlertDialog().getButton(n).performClick(); choXong() }
 
         val r1 = hoi(hai)
         nut(DialogInterface.BUTTON_POSITIVE)

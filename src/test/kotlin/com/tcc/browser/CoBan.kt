@@ -74,7 +74,7 @@ fun WebView.moCuaSo(): WebView {
     val tr = WebViewTransport()
     shadowOf(this).webChromeClient.onCreateWindow(this, false, false, Message.obtain(Handler(Looper.getMainLooper())).also { it.obj = tr })
     shadowOf(Looper.getMainLooper()).idle()
-    return tr.webView
+    return tr.webView!!
 }
 
 /** A request as WebView hands it to the client. */

@@ -94,5 +94,12 @@ class MatKhauTest : CoBan() {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(false)
         a.bam("✕"); a.bam("History"); a.bam("Saved passwords")
         assertTrue(a.chu(Loi.t("mk.chuaDatKhoa")) != null)
+
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        java.security.Security.removeProvider("AndroidKeyStore")
+        try {
+            a.bam("✕"); a.bam("History"); a.bam("Saved passwords")
+            assertTrue(a.chu(Loi.t("matKhau.khongDung")) != null)
+        } finally { com.tcc.browser.thaythe.KhoKhoaMay.cai() }
     }
 }

@@ -15,7 +15,7 @@ class FirebaseMessaging private constructor(private val app: FirebaseApp) {
 
     val token: Task<String>
         get() = Task.of {
-            synchronized(this) {
+            synchronized(app) {
                 prefs.getString("token", null) ?: ByteArray(24).also { SecureRandom().nextBytes(it) }
                     .let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
                     .also { prefs.edit().putString("token", it).commit() }

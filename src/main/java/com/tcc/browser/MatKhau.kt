@@ -296,8 +296,8 @@ class MatKhau(private val ctx: Context) {
         ghi(ra)
     }
 
-    /** Xoá TOÀN BỘ. */
-    fun xoaHet() { ghi(JSONArray()) }
+    /** Xoá TOÀN BỘ, kèm khoá mới (có thể đã bị huỷ) — lyDo() sẽ tạo khoá khác. */
+    fun xoaHet() { ghi(JSONArray()); runCatching { kho()?.deleteEntry(KHOA_MOI) } }
 
     /**
      * Missing or unparseable data reads as an empty list. The next ghi() then replaces it.

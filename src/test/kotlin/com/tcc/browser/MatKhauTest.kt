@@ -2,11 +2,22 @@ package com.tcc.browser
 
 import android.app.KeyguardManager
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.KeyProperties
 import android.util.Base64
 import android.webkit.WebMessage
+import com.tcc.browser.thaythe.KhoKhoaMay
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStore
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.Security
+import java.security.cert.Certificate
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,6 +29,49 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
+
+/**
+ * The device after its screen lock changed: the password key is still held, but destroyed, so
+ * Cipher.init with it throws KeyPermanentlyInvalidatedException until the key is deleted. Other
+ * keys, and new ones, are the keystore stand-in's.
+ */
+class KhoKhoaHuy : Provider(KhoKhoaMay.TEN, "1.0", "keystore with a destroyed password key") {
+    init {
+        put("KeyStore.${KhoKhoaMay.TEN}", Kho::class.java.name)
+        put("KeyGenerator.AES", KhoKhoaMay.TaoKhoa::class.java.name)
+    }
+
+    object KhoaHuy : SecretKey {
+        override fun getAlgorithm() = "AES"
+        override fun getFormat() = "RAW"
+        override fun getEncoded(): ByteArray = throw KeyPermanentlyInvalidatedException()
+    }
+
+    class Kho : KeyStoreSpi() {
+        private val may = KeyStore.getInstance(KhoKhoaMay.TEN, KhoKhoaMay()).apply { load(null) }
+        override fun engineLoad(s: InputStream?, mk: CharArray?) {}
+        override fun engineGetKey(ten: String, mk: CharArray?): Key? = if (ten == KHOA && huy) KhoaHuy else may.getKey(ten, mk)
+        override fun engineDeleteEntry(ten: String) { if (ten == KHOA) huy = false; may.deleteEntry(ten) }
+        override fun engineContainsAlias(ten: String) = engineGetKey(ten, null) != null
+        override fun engineIsKeyEntry(ten: String) = engineContainsAlias(ten)
+        override fun engineIsCertificateEntry(ten: String) = false
+        override fun engineAliases() = may.aliases()
+        override fun engineSize() = may.size()
+        override fun engineGetCertificateChain(ten: String): Array<Certificate>? = null
+        override fun engineGetCertificate(ten: String): Certificate? = null
+        override fun engineGetCertificateAlias(c: Certificate): String? = null
+        override fun engineGetCreationDate(ten: String) = null
+        override fun engineSetKeyEntry(ten: String, k: Key, mk: CharArray?, c: Array<Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetKeyEntry(ten: String, k: ByteArray, c: Array<Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(ten: String, c: Certificate) = throw UnsupportedOperationException()
+        override fun engineStore(s: OutputStream?, mk: CharArray?) {}
+    }
+
+    companion object {
+        const val KHOA = "tccb.matkhau.v2"
+        var huy = true
+    }
+}
 
 class MatKhauTest : CoBan() {
 
@@ -100,6 +154,22 @@ class MatKhauTest : CoBan() {
         try {
             a.bam("✕"); a.bam("History"); a.bam("Saved passwords")
             assertTrue(a.chu(Loi.t("matKhau.khongDung")) != null)
-        } finally { com.tcc.browser.thaythe.KhoKhoaMay.cai() }
+        } finally { KhoKhoaMay.cai() }
+    }
+
+    @Test fun xoaHetSauKhiKhoaBiHuy() {
+        mk.luu("https://a.example/", "an", "pa")
+        Security.removeProvider(KhoKhoaMay.TEN); Security.addProvider(KhoKhoaHuy())
+        KhoKhoaHuy.huy = true
+        try {
+            val a = moApp().get()
+            a.bam("History"); a.bam("Saved passwords")
+            assertTrue(a.chu(Loi.t("mk.khoaDaHuy")) != null)
+            a.bam("Delete all saved passwords"); nut()
+            assertTrue(a.chu(Loi.t("mk.khoaDaHuy")) == null && a.chu(Loi.t("matKhau.chiODay")) != null)
+            assertTrue(mk.danhSach().isEmpty())
+            assertTrue(mk.luu("https://b.example/", "binh", "pb"))
+            assertEquals("pb", mk.hien("b.example|binh"))
+        } finally { Security.removeProvider(KhoKhoaMay.TEN); KhoKhoaMay.cai() }
     }
 }

@@ -59,12 +59,15 @@ class TepTest : CoBan() {
         tai.onDownloadStart("data:text/plain;base64,SGVsbG8=", "ua", null, null, 0)
         nut()
         assertArrayEquals("Hello".toByteArray(), media.tep.values.single().readBytes())
+        assertEquals("Saved to Downloads: " + media.tep.keys.single(), ShadowToast.getTextOfLatestToast())
 
         tai.onDownloadStart("blob:https://files.example/9f", "ua", null, "image/png", 0)
         nut()
         shadowOf(a.web).createdPorts.last()[1].postMessage(WebMessage("""{"kieu":"image/png","dl":"data:image/png;base64,iVBO"}"""))
         choXong()
-        assertArrayEquals(byteArrayOf(0x89.toByte(), 0x50, 0x4e), media.tep.entries.single { it.key.endsWith(".png") }.value.readBytes())
+        val anh = media.tep.entries.single { it.key.endsWith(".png") }
+        assertArrayEquals(byteArrayOf(0x89.toByte(), 0x50, 0x4e), anh.value.readBytes())
+        assertEquals("Saved to Downloads: " + anh.key, ShadowToast.getTextOfLatestToast())
 
         tai.onDownloadStart("ftp://files.example/a.zip", "ua", null, null, 0)
         assertEquals(Loi.t("taiVe.chuaLamDuoc"), ShadowToast.getTextOfLatestToast())

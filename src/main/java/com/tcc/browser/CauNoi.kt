@@ -33,7 +33,7 @@ object CauNoi {
   let soLenh = 0;
   if (!ios) {
     window.addEventListener('message', (e) => {
-      if (cong || e.data !== 'tccb-cong' || !e.ports || e.ports.length !== 1) return;
+      if (cong || e.source !== null || e.data !== 'tccb-cong' || !e.ports || e.ports.length !== 1) return;
       e.stopImmediatePropagation();
       cong = e.ports[0];
       cong.onmessage = (m) => {
@@ -162,8 +162,9 @@ object CauNoi {
                 // Chuyển đầu kia của kênh cho trang; trang nhận qua sự kiện 'message'.
                 try {
                     // The page gets the port only while its origin still matches the one parsed
-                    // from url. In the script, only the first 'tccb-cong' message sets the port,
-                    // so a later hand-over is ignored.
+                    // from url. In the script, only the first 'tccb-cong' message from the app (it
+                    // has no source window, unlike a frame's) sets the port, so a later hand-over
+                    // is ignored.
                     web.postWebMessage(WebMessage("tccb-cong", arrayOf(cong[1])), uriPort)
                 } catch (_: Throwable) {}
                 // This is called even when handing the port over failed.

@@ -230,7 +230,7 @@ class HoatDongRieng : Activity() {
         super.onDestroy()
         // finish() in onCreate can bring us here before any tab exists.
         if (!::t.isInitialized) return          // chưa dựng thẻ nào thì không có gì để dọn
-        t.huy(); Loc.giaiPhong(); xoaHetCuaTienTrinhNay()
+        dongKhungPhu(); t.huy(); Loc.giaiPhong(); xoaHetCuaTienTrinhNay()
     }
 
     companion object {

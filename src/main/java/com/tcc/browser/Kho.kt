@@ -32,7 +32,7 @@ class Kho(ctx: Context, private val rieng: Boolean = false) {
         ds.add(0, Muc(url, ten, System.currentTimeMillis()))
         ghi("dauTrang", ds)
     }
-    fun boDauTrang(url: String) = ghi("dauTrang", dauTrang().filter { it.url != url })
+    fun boDauTrang(url: String) { if (!rieng) ghi("dauTrang", dauTrang().filter { it.url != url }) }
     fun coDauTrang(url: String) = dauTrang().any { it.url == url }
 
     // ==================== LỊCH SỬ ====================

@@ -49,16 +49,18 @@ object LayBlob {
         })
         // JS trong trang chỉ thấy cổng[1]: fetch phiên-trang, chặn cỡ sớm (<=20MB), rồi nạp.
         val ne = org.json.JSONObject().put("u", blob).toString()
-        // The listener takes one message only, and only with the 'tccb-blob' token and a port. It
-        // is evaluated before postWebMessage below, so it is in place when the port is sent.
+        // The listener takes one message only, the app's (no source window) with the 'tccb-blob'
+        // token and a port; other messages leave it in place. It is evaluated before
+        // postWebMessage below, so it is in place when the port is sent.
         val js = "(function(){var g=$ne;" +
-            "window.addEventListener('message',function(e){" +
-            "if(e.data!=='tccb-blob'||!e.ports||!e.ports[0])return;var c=e.ports[0];" +
+            "window.addEventListener('message',function h(e){" +
+            "if(e.source!==null||e.data!=='tccb-blob'||!e.ports||!e.ports[0])return;" +
+            "window.removeEventListener('message',h);var c=e.ports[0];" +
             "fetch(g.u).then(function(r){return r.blob();}).then(function(b){" +
             "if(b.size>${TOI_DA}){c.postMessage('{}');return;}" +
             "var f=new FileReader();f.onload=function(){c.postMessage(JSON.stringify({kieu:b.type,dl:String(f.result)}));};" +
             "f.onerror=function(){c.postMessage('{}');};f.readAsDataURL(b);" +
-            "}).catch(function(){c.postMessage('{}');});},{once:true});})()"
+            "}).catch(function(){c.postMessage('{}');});});})()"
         web.evaluateJavascript(js, null)
         runCatching { web.postWebMessage(WebMessage("tccb-blob", arrayOf(kenh[1])), goc) }
         // After 20 s without a reply the port is closed and xong(null, null) is called. A later

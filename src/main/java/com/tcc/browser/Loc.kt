@@ -15,8 +15,11 @@ object Loc {
     /** Dựng lại bộ chặn từ chuỗi luật. Trả thời gian dựng (mili-giây). */
     fun dung(luat: String): Long {
         val t0 = System.currentTimeMillis()
-        // A zero handle keeps sanSang false, and chan then blocks nothing.
+        // A zero handle keeps sanSang false, and chan then blocks nothing. A blocker built before
+        // is freed once the new one is in place.
+        val cu = conTro
         conTro = nativeNew(luat)
+        if (cu != 0L) nativeFree(cu)
         return System.currentTimeMillis() - t0
     }
 

@@ -1060,7 +1060,8 @@ class MainActivity: Activity() {
   }
 
   /**
-   * Releases listeners, the background check, the service, every tab and the filter.
+   * Releases listeners, the background check, the service, the popup window, every tab and the
+   * filter.
    */
   override fun onDestroy() {
     super.onDestroy()
@@ -1068,6 +1069,7 @@ class MainActivity: Activity() {
     getSystemService(AudioManager::class.java).unregisterAudioPlaybackCallback(ngheTieng)
     nhipNen.removeCallbacks(soiNen)
     PhatNen.tatDichVu(this)
+    dongKhungPhu()
     the.forEach(Tab::huy)
     Loc.giaiPhong()
   }

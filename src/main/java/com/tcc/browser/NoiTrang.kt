@@ -25,7 +25,7 @@ object NoiTrang {
   if (window.__tccb_mk) return; window.__tccb_mk = 1;
   var cong = null;
   window.addEventListener('message', function (e) {
-    if (e.data === '__tccb_cong' && e.ports && e.ports[0]) cong = e.ports[0];
+    if (e.source === null && e.data === '__tccb_cong' && e.ports && e.ports[0]) cong = e.ports[0];
   });
   function oMatKhau() { return document.querySelector('input[type="password"]'); }
   function oTaiKhoan(mk) {

@@ -120,9 +120,9 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
                     // Before any page address is known, the request's own URL stands in as the
                     // source page for the filter.
                     if (Loc.chan(url, diaChi.ifEmpty { url }, loai(req))) {
-                        daChan++
-                        khiChan()
-                        doiThay()
+                        // This runs on WebView's threads; the count and its callbacks go to the
+                        // main thread, where onPageStarted resets it.
+                        Handler(Looper.getMainLooper()).post { daChan++; khiChan(); doiThay() }
                         // An empty body stops WebView from fetching the resource; returning null
                         // below lets it load normally.
                         return WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
@@ -143,7 +143,8 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
             }
 
             override fun onPageStarted(v: WebView?, u: String?, favicon: Bitmap?) {
-                tailHong = false
+                // The error page itself starts as about:blank or data:, which keeps the flag.
+                if (u != null && u != "about:blank" && !u.startsWith("data:")) tailHong = false
                 // The blocked count is per page and restarts with each navigation.
                 daChan = 0
                 dangTai = true
@@ -287,7 +288,8 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
     }
 
     fun huy() {
-        // Loading is stopped before the view is destroyed.
+        // Loading is stopped before the view is destroyed; the bridge's port is closed with it.
+        runCatching { congCauNoi?.close() }
         web.stopLoading()
         web.destroy()
     }

@@ -19,7 +19,6 @@ import android.webkit.WebView
 import android.widget.Toast
 
 import java.io.File
-import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -135,7 +134,15 @@ object TaiVe {
             // does not count.
             if (url.substring(0, pt).contains(";base64", ignoreCase = true))
                 android.util.Base64.decode(phan, android.util.Base64.DEFAULT)
-            else URLDecoder.decode(phan, "UTF-8").toByteArray(Charsets.UTF_8)
+            // Otherwise each %XX is that byte and other text is UTF-8; a "+" stays a "+".
+            else java.io.ByteArrayOutputStream().apply {
+                var i = 0
+                while (i < phan.length) {
+                    if (phan[i] == '%') { write(phan.substring(i + 1, i + 3).toInt(16)); i += 3; continue }
+                    val c = phan.codePointAt(i)
+                    write(String(Character.toChars(c)).toByteArray()); i += Character.charCount(c)
+                }
+            }.toByteArray()
         }.getOrNull()
     }
 

@@ -87,11 +87,11 @@ object ThongBao {
 
     private fun kho(ctx: Context) = ctx.getSharedPreferences(KHO, Context.MODE_PRIVATE)
 
-    /** Cùng một khoá thì chồng lên nhau, không nhân đôi. */
-    private fun yDinh(ctx: Context, khoa: String): PendingIntent = PendingIntent.getBroadcast(
+    /** Cùng một khoá thì chồng lên nhau, không nhân đôi. Với FLAG_NO_CREATE: null khi hết báo thức. */
+    private fun yDinh(ctx: Context, khoa: String, co: Int = PendingIntent.FLAG_UPDATE_CURRENT) = PendingIntent.getBroadcast(
         ctx, 0,
         Intent(ctx, NhanHen::class.java).setData(android.net.Uri.parse("tccb-hen:" + android.net.Uri.encode(khoa))),
-        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_IMMUTABLE or co
     )
 
     /** Hẹn thông báo vào lúc `luc`; mỗi trang giữ tối đa 20 lịch. */
@@ -102,9 +102,10 @@ object ThongBao {
         val nay = System.currentTimeMillis()
         // Dọn các lịch đã quá giờ trong kho.
         val kho = kho(ctx)
-        // Removes every string entry whose "luc" is earlier than now, before the per-site limit is
-        // counted.
-        kho.all.filterValues { (it as? String)?.let { s -> JSONObject(s).optLong("luc") < nay } == true }
+        // Removes every string entry whose "luc" is earlier than now and whose alarm is gone, before
+        // the per-site limit is counted; an inexact alarm that is late still fires and needs it.
+        kho.all.filter { (k, v) -> (v as? String)?.let { s -> JSONObject(s).optLong("luc") < nay } == true &&
+                yDinh(ctx, k, PendingIntent.FLAG_NO_CREATE) == null }
             .takeIf { it.isNotEmpty() }?.let { hetHan ->
                 kho.edit().apply { hetHan.keys.forEach { remove(it) } }.apply()
             }

@@ -96,6 +96,8 @@ class ManHinhTest : CoBan() {
         a.bam("History"); a.bam("Bookmarks")
         (a.chu("D1")!!.parent.parent as android.view.ViewGroup).tatCa().first { it.contentDescription == "Delete" }.performClick()
         assertEquals(listOf("https://d3.example/", "https://d2.example/"), kho.dauTrang().map { it.url })
+        Kho(app, true).boDauTrang("https://d3.example/")
+        assertEquals(2, kho.dauTrang().size)
         a.bam("Remove all bookmarks"); nut()
         assertTrue(kho.dauTrang().isEmpty())
     }

@@ -88,11 +88,13 @@ class ThongBaoTest : CoBan() {
         kho.capQuyen("news.example", "thongbao")
         val c = moApp()
         val cong = c.get().cauNoi("https://news.example/a")
-        val luc = System.currentTimeMillis() + 60_000
+        val luc = System.currentTimeMillis() + 1_000
         listOf("a", "b", "c").forEach { cong.lenh("hen", JSONObject().put("ma", it).put("luc", luc).put("tieuDe", "Hen $it")) }
         val baoThuc = am.scheduledAlarms.associateBy { shadowOf(it.operation).savedIntent.data!!.schemeSpecificPart }
         cong.lenh("huyHen", JSONObject().put("ma", "b"))
         assertEquals(2, am.scheduledAlarms.size)
+        while (System.currentTimeMillis() <= luc) Thread.sleep(50)   // a and c are late now
+        cong.lenh("hen", JSONObject().put("ma", "d").put("luc", luc + 3_600_000))
         am.fireAlarm(baoThuc["tccb|news.example|a"]!!); choXong()
         baoThuc["tccb|news.example|b"]!!.operation!!.send(); choXong()
         kho.thuHoiQuyen("news.example", "thongbao")

@@ -34,6 +34,10 @@ class TrangTest : CoBan() {
         shadowOf(w).webViewClient.onReceivedError(w, YeuCau("https://down.example/x", chinh = true), loi)
         val trang = shadowOf(w).lastLoadDataWithBaseURL.data
         assertTrue(trang.contains("Can't open this page") && trang.contains("The page at down.example did not load."))
+        val t = Tab(a, kho) {}
+        shadowOf(t.web).webViewClient.onReceivedError(t.web, YeuCau("https://down.example/x", chinh = true), loi)
+        shadowOf(t.web).webViewClient.onPageStarted(t.web, "about:blank", null)
+        assertTrue(t.tailHong)
     }
 
     private fun cham(w: WebView, hanhDong: Int, y: Float) =

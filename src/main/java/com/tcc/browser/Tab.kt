@@ -40,12 +40,13 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
         private set
     var diaChi = ""
         private set
-    private fun datDiaChi(u: String?) {
+    private fun datDiaChi(u: String?): Boolean {
         // about:blank and data: loads, including the error page shown by loadDataWithBaseURL with
         // a null base, never overwrite the address, so the address and the permission host stay on
-        // the real page.
-        if (u == null || u == "about:blank" || u.startsWith("data:")) return
+        // the real page. Gives whether the address was taken.
+        if (u == null || u == "about:blank" || u.startsWith("data:")) return false
         diaChi = u
+        return true
     }
     var dangTai = false
         private set
@@ -144,11 +145,10 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
 
             override fun onPageStarted(v: WebView?, u: String?, favicon: Bitmap?) {
                 // The error page itself starts as about:blank or data:, which keeps the flag.
-                if (u != null && u != "about:blank" && !u.startsWith("data:")) tailHong = false
+                if (datDiaChi(u)) tailHong = false
                 // The blocked count is per page and restarts with each navigation.
                 daChan = 0
                 dangTai = true
-                datDiaChi(u)
                 doiThay()
             }
 

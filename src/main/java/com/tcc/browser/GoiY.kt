@@ -83,7 +83,7 @@ class GoiY(private val activity: Activity) : FrameLayout(activity) {
             textSize = 11f; setTextColor(0xFF8E8E93.toInt()); gravity = Gravity.CENTER
             maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.MIDDLE
             setPadding(px(2), px(6), px(2), 0)
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         return o
     }
 
@@ -140,7 +140,7 @@ class GoiY(private val activity: Activity) : FrameLayout(activity) {
         val chu = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         chu.addView(TextView(activity).apply { textSize = 15f; setTextColor(0xFF1C1C1E.toInt()); maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END })
         chu.addView(TextView(activity).apply { textSize = 12f; setTextColor(0xFF8E8E93.toInt()); maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.MIDDLE })
-        o.addView(chu, LinearLayout.LayoutParams(0, -2, 1f))
+        o.addView(chu, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         return o
     }
 

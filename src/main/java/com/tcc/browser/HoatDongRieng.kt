@@ -3,6 +3,7 @@ package com.tcc.browser
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -11,6 +12,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.webkit.CookieManager
 import android.webkit.WebStorage
@@ -42,8 +44,8 @@ class HoatDongRieng : Activity() {
         // Thư mục dữ liệu riêng phải đặt trước mọi việc khác; không đặt được thì đóng cửa sổ
         if (!datThuMucRieng()) { finish(); return }
         // Đặt nền cửa sổ trước khi dựng giao diện
-        window.setBackgroundDrawable(ColorDrawable(0xFF0F1115.toInt()))
-        window.statusBarColor = 0xFF0F1115.toInt()
+        window.setBackgroundDrawable(ColorDrawable(ThanhTren.MAU_NEN_RIENG))
+        window.statusBarColor = ThanhTren.MAU_NEN_RIENG
 
         // Kho ở chế độ riêng tư
         kho = Kho(this, true)
@@ -78,18 +80,18 @@ class HoatDongRieng : Activity() {
         }
         tienDo = View(this).apply {
             visibility = View.GONE
-            setBackgroundColor(0xFF46D5B3.toInt())
+            setBackgroundColor(ThanhTren.MAU_HINH_RIENG)
         }
         khung = android.widget.FrameLayout(this)
         val cot = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(thanh, LinearLayout.LayoutParams(-1, thanh.caoPx))
+            addView(thanh, LinearLayout.LayoutParams(MATCH_PARENT, thanh.caoPx))
             // 2 dp is truncated to whole pixels, e.g. density 2.75 gives 5 px.
-            addView(tienDo, LinearLayout.LayoutParams(-1, (2 * dp).toInt()))
+            addView(tienDo, LinearLayout.LayoutParams(MATCH_PARENT, (2 * dp).toInt()))
             // Zero height with weight 1 gives the page all space left under the bar.
-            addView(khung, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(khung, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         }
-        goc = android.widget.FrameLayout(this).apply { addView(cot, android.widget.FrameLayout.LayoutParams(-1, -1)) }
+        goc = android.widget.FrameLayout(this).apply { addView(cot, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         setContentView(goc)
         goc.setOnApplyWindowInsetsListener { _, kq -> nhanLe(kq); kq }
         datChuTrangThaiSang()
@@ -97,22 +99,22 @@ class HoatDongRieng : Activity() {
 
     @Suppress("DEPRECATION")
     private fun traiTranManHinh() {
-        window.statusBarColor = 0
-        if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false)
+        window.statusBarColor = Color.TRANSPARENT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false)
         else window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     }
 
     @Suppress("DEPRECATION")
     private fun datChuTrangThaiSang() {
         // Nền cửa sổ tối — chữ trên vạch trạng thái phải về TRẮNG
-        if (Build.VERSION.SDK_INT >= 30) window.insetsController?.setSystemBarsAppearance(0, android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.insetsController?.setSystemBarsAppearance(0, android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS)
         else window.decorView.systemUiVisibility =
             window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
     }
 
     private fun nhanLe(kq: WindowInsets) {
         val lt: Int; val ld: Int
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val hv = kq.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
             val d = kq.getInsets(WindowInsets.Type.ime())
             // The bottom inset is the larger of the bars and the keyboard, e.g. nav 48 px and
@@ -163,7 +165,7 @@ class HoatDongRieng : Activity() {
         // The overlay is added after insets were dispatched, so it takes the last stored values;
         // any earlier overlay is closed first.
         dongKhungPhu(); khungPhu = v; v.setPadding(0, leTren, 0, leDuoi)
-        addContentView(v, android.widget.FrameLayout.LayoutParams(-1, -1))
+        addContentView(v, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
     private fun dongKhungPhu() {
         khungPhu?.let { (it.parent as? ViewGroup)?.removeView(it) }; khungPhu = null
@@ -190,7 +192,7 @@ class HoatDongRieng : Activity() {
     // Hậu tố thư mục chỉ đặt một lần cho cả tiến trình; lỗi thì ghi log và trả false
     private fun datThuMucRieng(): Boolean {
         // The suffix API does not exist below API 28, so the window closes there.
-        if (Build.VERSION.SDK_INT < 28) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false
         if (daDatThuMuc) return true
         // setDataDirectorySuffix throws if a WebView was already created in this process, and it
         // may be set only once, so a failure is logged and the window closes rather than sharing
@@ -236,7 +238,7 @@ class HoatDongRieng : Activity() {
     companion object {
         const val HAU_TO_THU_MUC = "an_danh"
         // Cần Android 9 (API 28) trở lên để đặt thư mục dữ liệu riêng cho WebView
-        fun dungDuocTrenMay(): Boolean = Build.VERSION.SDK_INT >= 28
+        fun dungDuocTrenMay(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         /**
          * Lives for the whole process, so a second private window skips the call that would
          * otherwise throw.

@@ -26,7 +26,7 @@ object Khoa {
     fun hoi(a: Activity, tieuDe: String, moTa: String, xong: (Boolean) -> Unit) {
         // With no screen lock, xong(false) is called at once and no prompt is shown.
         if (!coKhoa(a)) { xong(false); return }  // không có gì để khoá
-        if (Build.VERSION.SDK_INT >= 30) {        // API 30+: hộp thoại sinh trắc hoặc mật khẩu máy
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {        // API 30+: hộp thoại sinh trắc hoặc mật khẩu máy
             try {
                 val p = BiometricPrompt.Builder(a).setTitle(tieuDe).setDescription(moTa)
                     .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)

@@ -246,7 +246,7 @@ class MainActivity: Activity() {
    */
   private fun traiTranManHinh() {
     window.statusBarColor = Color.TRANSPARENT
-    if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false)
     else window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
   }
 
@@ -257,7 +257,7 @@ class MainActivity: Activity() {
    */
   private fun nhanLe(ins: WindowInsets) {
     val dinh: Int; val day: Int
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val thanhHe = ins.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
       val phim = ins.getInsets(WindowInsets.Type.ime())
       dinh = thanhHe.top; day = max(thanhHe.bottom, phim.bottom)
@@ -274,7 +274,7 @@ class MainActivity: Activity() {
    * is masked, so other appearance and visibility bits stay as they are.
    */
   private fun datChuTrangThai(nenSang: Boolean) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       window.insetsController?.setSystemBarsAppearance(
         if (nenSang) WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS else 0,
         WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
@@ -468,7 +468,7 @@ class MainActivity: Activity() {
     }
     thanh.addView(TextView(this).apply {
       text = Loi.t("dien.moi").replace("{tk}", m.taiKhoan.ifEmpty { m.host })
-      setTextColor(0xFFFFFFFF.toInt()); textSize = 14f; maxLines = 2
+      setTextColor(Color.WHITE); textSize = 14f; maxLines = 2
     }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
     thanh.addView(TextView(this).apply {
       text = Loi.t("dien.nut"); setTextColor(CAM); textSize = 15f
@@ -561,9 +561,9 @@ class MainActivity: Activity() {
     super.onRequestPermissionsResult(ma, q, kq)
     noi.ketQuaQuyen(ma, kq)
     TaiVe.ketQuaQuyen(this, ma, kq)
-    // Request code 7 completes choQuyenHeThong; an empty result array, as on cancellation, counts
+    // The notification request code completes choQuyenHeThong; an empty result array, as on cancellation, counts
     // as refused. The callback is cleared after one use.
-    if (ma == 7) {
+    if (ma == Quyen.MA_XIN_THONG_BAO) {
       val ok = kq.isNotEmpty() && kq[0] == PackageManager.PERMISSION_GRANTED
       if (!ok) {
         Toast.makeText(this, Loi.t("thongBao.heDieuHanhChan"), Toast.LENGTH_LONG).show()

@@ -20,6 +20,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.WebView
 import android.widget.BaseAdapter
 import android.widget.EditText
@@ -106,8 +108,8 @@ object ManHinh {
         // The cast assumes cha was built with an Activity context; any other context throws
         // ClassCastException here.
         val a = cha.context as Activity
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        cha.addView(t, LinearLayout.LayoutParams(-1, -2).apply {
+        // Full width, natural height.
+        cha.addView(t, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             leftMargin = px(a, 12f); rightMargin = px(a, 12f); topMargin = px(a, tren)
         })
     }
@@ -118,7 +120,7 @@ object ManHinh {
         setBackgroundColor(VIEN)
         // The 52dp inset equals muc's 16dp padding plus the 22dp icon plus its 14dp margin, so the
         // line starts exactly under the label text.
-        layoutParams = LinearLayout.LayoutParams(-1, 1)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 1)
             .apply { leftMargin = px(a, 52f) }   // lùi khỏi mép trái, qua dưới chữ
     }
 
@@ -147,7 +149,7 @@ object ManHinh {
                 addView(TextView(a).apply {
                     text = tieuDe; textSize = 22f; setTextColor(CHU)
                     typeface = Typeface.DEFAULT_BOLD
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(TextView(a).apply {
                     text = "✕"; textSize = 19f; setTextColor(PHU)
                     gravity = Gravity.CENTER
@@ -160,7 +162,7 @@ object ManHinh {
             })
             // Height 0 with weight 1 makes the body fill all space below the header, which lets a
             // ScrollView, ListView or WebView scroll inside it.
-            addView(than, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(than, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         }
 
     private fun dong(a: Activity, chu: String, lam: () -> Unit) =
@@ -202,7 +204,7 @@ object ManHinh {
             addView(TextView(a).apply {
                 text = chu; textSize = 16f; setTextColor(mau)
                 maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             // The value view wraps its content and sits after the weighted label, so a long label
             // is ellipsized before the value is.
             if (giaTri != null) addView(TextView(a).apply {
@@ -255,7 +257,7 @@ object ManHinh {
                 addView(TextView(a).apply { textSize = 15f; maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
                 addView(TextView(a).apply { textSize = 12f; setTextColor(0xFF888888.toInt())
                     maxLines = 1; ellipsize = TextUtils.TruncateAt.MIDDLE })
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         // The icon key is BieuTuong.khoa of the url, falling back to the whole url when that
         // returns null. The bitmap is requested at the same 28dp pixel size as the ImageView.
@@ -378,7 +380,7 @@ object ManHinh {
             addView(LinearLayout(a).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                 setPadding(20, 16, 20, 16)
-                addView(ten, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(ten, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(TextView(a).apply {
                     text = "✕"; textSize = 18f; setPadding(16, 0, 8, 0)
                     contentDescription = Loi.t("chung.dong")
@@ -387,7 +389,7 @@ object ManHinh {
             })
             // The WebView takes all remaining height. It must not already have a parent, or
             // addView throws IllegalStateException.
-            addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(web, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         }
         // The caller gets the whole frame to show and the title view to update.
         return khung to ten
@@ -545,7 +547,7 @@ object ManHinh {
                 addView(TextView(a).apply {
                     text = Loi.t("caiDat.chanQuangCao")
                     textSize = 16f; setTextColor(CHU)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 // isChecked is set before the listener is attached, so the initial state does not
                 // fire doiChan.
                 addView(Switch(a).apply {

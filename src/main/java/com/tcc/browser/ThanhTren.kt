@@ -12,6 +12,8 @@ import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -133,9 +135,9 @@ class ThanhTren(private val activity: Activity) : FrameLayout(activity) {
         hang.setPadding(px(10), 0, px(10), 0)
         // The address frame is added after the row, so it draws on top of it. Both are caoPx tall
         // and pinned to the bottom, below any top padding from datLeTren.
-        addView(hang, LayoutParams(-1, caoPx, Gravity.BOTTOM))
+        addView(hang, LayoutParams(MATCH_PARENT, caoPx, Gravity.BOTTOM))
         dungODiaChi()
-        addView(khungDiaChi, LayoutParams(-1, caoPx, Gravity.BOTTOM))
+        addView(khungDiaChi, LayoutParams(MATCH_PARENT, caoPx, Gravity.BOTTOM))
         datLuiDuoc(false)
         veHang()
         nhuom(null)
@@ -238,7 +240,7 @@ class ThanhTren(private val activity: Activity) : FrameLayout(activity) {
         }
         // nút Thôi nằm ngoài ô nhập
         khungDiaChi.addView(oNhap, LinearLayout.LayoutParams(0, px(38), 1f))
-        khungDiaChi.addView(nutThoi, LinearLayout.LayoutParams(-2, px(38)))
+        khungDiaChi.addView(nutThoi, LinearLayout.LayoutParams(WRAP_CONTENT, px(38)))
     }
 
     private val banPhim get() =

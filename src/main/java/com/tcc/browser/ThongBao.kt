@@ -34,7 +34,7 @@ object ThongBao {
 
     /** API cũ vốn bật sẵn, API cần quyền thì mới nhờ rõ ràng. */
     fun heThongCho(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
 
@@ -112,7 +112,7 @@ object ThongBao {
         // The key being rescheduled is left out of the count. With 19 other entries a replacement
         // is accepted, but with 20 it is refused.
         val cua = kho.all.keys.count { it.startsWith(CauNoi.tienTo(may)) && it != khoa }
-        if (cua >= 20) return false
+        if (cua >= CauNoi.TOI_DA_HEN) return false
         val to = JSONObject()
             .put("may", may).put("diaChi", diaChi).put("luc", luc)
             .put("tieuDe", CauNoi.lamSach(tieuDe, 100))

@@ -17,6 +17,7 @@ import android.view.WindowInsets
 import android.webkit.CookieManager
 import android.webkit.WebStorage
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -28,11 +29,11 @@ class HoatDongRieng : Activity() {
 
     private lateinit var kho: Kho
     private lateinit var t: Tab
-    private lateinit var goc: android.widget.FrameLayout
+    private lateinit var goc: FrameLayout
 
     private lateinit var thanh: ThanhTren
     private lateinit var tienDo: View
-    private lateinit var khung: android.widget.FrameLayout
+    private lateinit var khung: FrameLayout
     private var khungPhu: View? = null
     private var leTren = 0
     private var leDuoi = 0
@@ -82,7 +83,7 @@ class HoatDongRieng : Activity() {
             visibility = View.GONE
             setBackgroundColor(ThanhTren.MAU_HINH_RIENG)
         }
-        khung = android.widget.FrameLayout(this)
+        khung = FrameLayout(this)
         val cot = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(thanh, LinearLayout.LayoutParams(MATCH_PARENT, thanh.caoPx))
@@ -91,7 +92,7 @@ class HoatDongRieng : Activity() {
             // Zero height with weight 1 gives the page all space left under the bar.
             addView(khung, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         }
-        goc = android.widget.FrameLayout(this).apply { addView(cot, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
+        goc = FrameLayout(this).apply { addView(cot, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         setContentView(goc)
         goc.setOnApplyWindowInsetsListener { _, kq -> nhanLe(kq); kq }
         datChuTrangThaiSang()
@@ -165,7 +166,7 @@ class HoatDongRieng : Activity() {
         // The overlay is added after insets were dispatched, so it takes the last stored values;
         // any earlier overlay is closed first.
         dongKhungPhu(); khungPhu = v; v.setPadding(0, leTren, 0, leDuoi)
-        addContentView(v, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        addContentView(v, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
     private fun dongKhungPhu() {
         khungPhu?.let { (it.parent as? ViewGroup)?.removeView(it) }; khungPhu = null

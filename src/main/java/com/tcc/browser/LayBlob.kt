@@ -36,7 +36,7 @@ object LayBlob {
                 daTra = true
                 runCatching { p.close() }
                 val duLieu = m?.data ?: ""
-                val o = runCatching { org.json.JSONObject(duLieu) }.getOrNull()
+                val o = runCatching { JSONObject(duLieu) }.getOrNull()
                 // The reply '{}' (too large, fetch or read error) has no "dl", so it yields empty
                 // and reports failure.
                 val url = o?.optString("dl").orEmpty().substringAfter("base64,", "")
@@ -48,7 +48,7 @@ object LayBlob {
             }
         })
         // JS trong trang chỉ thấy cổng[1]: fetch phiên-trang, chặn cỡ sớm (<=20MB), rồi nạp.
-        val ne = org.json.JSONObject().put("u", blob).toString()
+        val ne = JSONObject().put("u", blob).toString()
         // The listener takes one message only, the app's (no source window) with the 'tccb-blob'
         // token and a port; other messages leave it in place. It is evaluated before
         // postWebMessage below, so it is in place when the port is sent.

@@ -187,7 +187,7 @@ class MainActivity: Activity() {
    */
   private fun dungGiaoDien() {
     traiTranManHinh()
-    val t = ThanhTren(this).apply {
+    thanh = ThanhTren(this).apply {
       khiBamLogo = { xem()?.mo(kho.trangChu) }
       khiBamThe = { moCacThe() }
       khiBamLichSu = { moLichSu() }
@@ -203,7 +203,6 @@ class MainActivity: Activity() {
       datMicDungDuoc(noi.dungDuocTrenMay)
       datAnDanhDungDuoc(HoatDongRieng.dungDuocTrenMay())
     }
-    thanh = t
 
     tienDo = View(this).apply {
       setBackgroundColor(CAM); visibility = View.GONE
@@ -214,7 +213,7 @@ class MainActivity: Activity() {
 
     val cot = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
-      addView(t, LinearLayout.LayoutParams(MATCH_PARENT, 0))
+      addView(thanh, LinearLayout.LayoutParams(MATCH_PARENT, 0))
       addView(tienDo, LinearLayout.LayoutParams(MATCH_PARENT, (2 * dp).toInt()))
       // Weight 1 lets the frame take all height left after the bar and the 2dp strip.
       addView(khung, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
@@ -227,7 +226,7 @@ class MainActivity: Activity() {
     // Returns the insets unchanged so child views still receive them after nhanLe has used them.
     goc.setOnApplyWindowInsetsListener { _, ins -> nhanLe(ins); ins }
     // Giữ danh sách gợi ý ngay dưới mép dưới của thanh.
-    t.addOnLayoutChangeListener { _, _, _, _, b, _, _, _, bTruoc ->
+    thanh.addOnLayoutChangeListener { _, _, _, _, b, _, _, _, bTruoc ->
       if (b != bTruoc) goiY.post {
         (goiY.layoutParams as FrameLayout.LayoutParams).let { p ->
           if (p.topMargin != b) { p.topMargin = b; goiY.layoutParams = p }
@@ -967,8 +966,7 @@ class MainActivity: Activity() {
         khoe(Loi.t(if (on) "caiDat.chanBat" else "caiDat.chanTat"))
       },
       { // đặt trang đang xem làm trang chủ
-        val ht = xem()
-        val url = ht?.diaChi ?: ""
+        val url = xem()?.diaChi ?: ""
         if (url.isBlank()) khoe(Loi.t("caiDat.trangChuHong"))
         else { kho.trangChu = url; khoe(Loi.t("caiDat.trangChuXong")) }
         dongKhungPhu(); moManCaiDat()
@@ -999,8 +997,7 @@ class MainActivity: Activity() {
    */
   private fun dungLoc() {
     // Reads the whole asset into memory before handing it over.
-    val chu = assets.open("bo-loc.txt").bufferedReader().use { it.readText() }
-    Loc.dung(chu)
+    Loc.dung(assets.open("bo-loc.txt").bufferedReader().use { it.readText() })
   }
 
   /**

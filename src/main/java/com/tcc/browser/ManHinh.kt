@@ -203,13 +203,13 @@ object ManHinh {
             }
             addView(TextView(a).apply {
                 text = chu; textSize = 16f; setTextColor(mau)
-                maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END
+                maxLines = 2; ellipsize = TextUtils.TruncateAt.END
             }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             // The value view wraps its content and sits after the weighted label, so a long label
             // is ellipsized before the value is.
             if (giaTri != null) addView(TextView(a).apply {
                 text = giaTri; textSize = 15f; setTextColor(PHU)
-                maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END
+                maxLines = 1; ellipsize = TextUtils.TruncateAt.END
             })
             // Both the ripple and the listener depend on lam. vao only adds the chevron, so vao =
             // false gives a clickable row without an arrow.
@@ -562,7 +562,7 @@ object ManHinh {
             addView(gach(a))
             // Shows BieuTuong.khoa of the homepage, or a dash when that returns null.
             addView(muc(a, null, Loi.t("caiDat.trangChu"),
-                "${BieuTuong.khoa(kho.trangChu) ?: "—"}") { datTrangChu() })
+                BieuTuong.khoa(kho.trangChu) ?: "—") { datTrangChu() })
         }.let { vaoKhung(nd, it, 4f) }
 
         // ── RIÊNG TƯ ────────────────────────────────────────────────────

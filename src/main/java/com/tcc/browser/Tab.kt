@@ -197,8 +197,7 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
                         { phu, url -> khiCuaSoDoiDiaChi(phu, url) },
                         { phu -> khiDongCuaSo(phu) },
                     )
-                    val transport = tin?.obj as? WebView.WebViewTransport
-                    transport?.webView = trinhOMoi
+                    (tin?.obj as? WebView.WebViewTransport)?.webView = trinhOMoi
                     // The transport must carry the new WebView before the message is sent, or the
                     // page's window stays unattached.
                     tin?.sendToTarget()
@@ -215,8 +214,7 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
                             val u = req?.url
                             // Chỉ chấp nhận http/https
                             if (u != null && (u.scheme == "http" || u.scheme == "https")) {
-                                val s = u.toString()
-                                khiMoCuaSoMoi(s)
+                                khiMoCuaSoMoi(u.toString())
                             }
                             // Destruction is posted rather than done inside the view's own
                             // callback. Returning true stops the throwaway view from loading

@@ -117,14 +117,14 @@ object CauNoi {
     fun noi(web: WebView, url: String?, xuLy: (Lenh) -> Unit, xong: (WebMessagePort) -> Unit) {
         if (url == null) return
         val ui = Uri.parse(url) ?: return
-        val may = ui.scheme?.lowercase()
+        val giao = ui.scheme?.lowercase()
         val mien = ui.host?.lowercase()
         /**
          * Only http(s) pages with a host get the bridge.
          */
-        if ((may != "https" && may != "http") || mien.isNullOrEmpty()) return
+        if ((giao != "https" && giao != "http") || mien.isNullOrEmpty()) return
         // Origin đích cho postWebMessage: scheme://host[:port]
-        val uriPort = Uri.parse("$may://${ui.host}" + if (ui.port != -1) ":${ui.port}" else "")
+        val goc = Uri.parse("$giao://${ui.host}" + if (ui.port != -1) ":${ui.port}" else "")
         /**
          * The script marks the window with a non-writable flag, so a document that already has the
          * bridge gets no second script or channel.
@@ -165,7 +165,7 @@ object CauNoi {
                     // from url. In the script, only the first 'tccb-cong' message from the app (it
                     // has no source window, unlike a frame's) sets the port, so a later hand-over
                     // is ignored.
-                    web.postWebMessage(WebMessage("tccb-cong", arrayOf(cong[1])), uriPort)
+                    web.postWebMessage(WebMessage("tccb-cong", arrayOf(cong[1])), goc)
                 } catch (_: Throwable) {}
                 // This is called even when handing the port over failed.
                 xong(cong[0])

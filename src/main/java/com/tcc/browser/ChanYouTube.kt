@@ -58,15 +58,15 @@ object ChanYouTube {
             ket.setRequestProperty("User-Agent", ua)
             val cm = CookieManager.getInstance()
             cm.getCookie(diaChi)?.let { ket.setRequestProperty("Cookie", it) }
-            val ma0 = ket.responseCode
+            val maTraLoi = ket.responseCode
             ket.headerFields.entries.filter { it.key.equals("Set-Cookie", true) }
                 .forEach { e -> e.value.forEach { cm.setCookie(diaChi, it) } }
             // Chuyển hướng thì để WebView tự đi theo.
             val loai = ket.contentType?.lowercase() ?: ""
-            if (ma0 in 300..399 || !loai.startsWith("text/html")) { ket.disconnect(); return null }
-            val bo = Regex("charset=\"?([^;\"\\s]+)").find(loai)?.groupValues?.get(1) ?: "utf-8"
-            val cs = Charset.forName(bo)
-            val luong = if (ma0 >= 400) ket.errorStream else ket.inputStream
+            if (maTraLoi in 300..399 || !loai.startsWith("text/html")) { ket.disconnect(); return null }
+            val bangMa = Regex("charset=\"?([^;\"\\s]+)").find(loai)?.groupValues?.get(1) ?: "utf-8"
+            val cs = Charset.forName(bangMa)
+            val luong = if (maTraLoi >= 400) ket.errorStream else ket.inputStream
             val html = luong?.use { String(it.readBytes(), cs) } ?: ""
             val chen = "<script>$ma</script>"
             // Ngay sau thẻ <head>; trang không có thẻ đó thì đặt lên đầu.
@@ -76,7 +76,7 @@ object ChanYouTube {
             val boTieuDe = setOf("content-length", "content-encoding", "transfer-encoding")
             val tieuDe = ket.headerFields.filterKeys { it != null && it.lowercase() !in boTieuDe }
                 .mapValues { it.value.joinToString(", ") }
-            WebResourceResponse("text/html", bo, ma0, ket.responseMessage?.ifEmpty { null } ?: "OK",
+            WebResourceResponse("text/html", bangMa, maTraLoi, ket.responseMessage?.ifEmpty { null } ?: "OK",
                 tieuDe, ByteArrayInputStream(moi.toByteArray(cs)))
         } catch (_: Exception) { null }
     }

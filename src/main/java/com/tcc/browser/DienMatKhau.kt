@@ -21,7 +21,7 @@ object DienMatKhau {
                 "return !!(o&&o.offsetParent!==null);})()"
         // The result arrives JSON-encoded, so only the string "true" gives true, and null or any
         // other value gives false.
-        web.evaluateJavascript(ma) { true_ -> xong(true_ == "true") }
+        web.evaluateJavascript(ma) { ketQua -> xong(ketQua == "true") }
     }
 
     fun dien(web: WebView, taiKhoan: String, matKhau: String) {

@@ -136,7 +136,7 @@ class HoatDongRieng : Activity() {
         t = Tab(this, kho) { runOnUiThread { ve() } }.also {
             it.khiKhongTaiDuoc = { Toast.makeText(this, Loi.t("taiVe.chuaLamDuoc"), Toast.LENGTH_LONG).show() }
             // Pages asking for a new window load in this single tab.
-            it.khiMoCuaSoMoi = { them -> t.mo(them) }
+            it.khiMoCuaSoMoi = { u -> t.mo(u) }
             // Cửa sổ do trang mở ra hiện trong khung phụ; đóng hay đổi địa chỉ chỉ áp dụng cho đúng WebView đó
             it.khiMoCuaSoThat = { p -> moCuaSoThat(p) }
             it.khiDongCuaSo = { p -> if (p === webPhu) dongKhungPhu() }
@@ -148,13 +148,13 @@ class HoatDongRieng : Activity() {
     }
 
     // Địa chỉ đầy đủ giữ nguyên; có dấu chấm mà không có dấu cách thì thêm https://; còn lại tìm trên Google
-    private fun di(db: String) {
+    private fun di(nhap: String) {
         // Blank input is ignored.
-        val bc = db.trim(); if (bc.isEmpty()) return
-        val d = if (bc.startsWith("http://") || bc.startsWith("https://")) bc
-                else if ('.' in bc && ' ' !in bc) "https://$bc"
-                else "https://www.google.com/search?q=" + URLEncoder.encode(bc, "UTF-8")
-        t.mo(d)
+        val s = nhap.trim(); if (s.isEmpty()) return
+        val url = if (s.startsWith("http://") || s.startsWith("https://")) s
+                else if ('.' in s && ' ' !in s) "https://$s"
+                else "https://www.google.com/search?q=" + URLEncoder.encode(s, "UTF-8")
+        t.mo(url)
     }
 
     private fun ve() {
@@ -179,8 +179,8 @@ class HoatDongRieng : Activity() {
     private var tenPhu: TextView? = null
 
     private fun moCuaSoThat(p: WebView) {
-        val (khungCwa, dad) = ManHinh.cuaSo(this, p) { dongKhungPhu() }
-        moKhungPhu(khungCwa); webPhu = p; tenPhu = dad
+        val (khungCua, ten) = ManHinh.cuaSo(this, p) { dongKhungPhu() }
+        moKhungPhu(khungCua); webPhu = p; tenPhu = ten
     }
 
     private fun hoiDongPhien() {

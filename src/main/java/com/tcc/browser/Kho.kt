@@ -84,7 +84,7 @@ class Kho(ctx: Context, private val rieng: Boolean = false) {
         else { val tap = (ds[host] ?: emptySet()) - loai; if (tap.isEmpty()) ds.remove(host) else ds[host] = tap }
         ghiQuyen(ds)
     }
-    fun thuHoiQuyen2Het() {
+    fun thuHoiHetQuyen() {
         if (rieng) { quyenRieng.clear(); return }
         prefs.edit().remove("quyen").apply()
     }

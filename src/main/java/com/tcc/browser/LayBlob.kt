@@ -39,10 +39,10 @@ object LayBlob {
                 val o = runCatching { JSONObject(duLieu) }.getOrNull()
                 // The reply '{}' (too large, fetch or read error) has no "dl", so it yields empty
                 // and reports failure.
-                val url = o?.optString("dl").orEmpty().substringAfter("base64,", "")
-                if (url.isEmpty()) { xong(null, null); return }
+                val b64 = o?.optString("dl").orEmpty().substringAfter("base64,", "")
+                if (b64.isEmpty()) { xong(null, null); return }
                 // Bad base64 gives null bytes, but kieu is still passed.
-                val bytes = runCatching { Base64.decode(url, Base64.DEFAULT) }.getOrNull()
+                val bytes = runCatching { Base64.decode(b64, Base64.DEFAULT) }.getOrNull()
                 val kieu = o?.optString("kieu")?.takeIf { it.isNotEmpty() }
                 xong(bytes, kieu)
             }

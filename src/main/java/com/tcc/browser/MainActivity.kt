@@ -157,12 +157,12 @@ class MainActivity: Activity() {
     dungGiaoDien()
     getSystemService(AudioManager::class.java)
       .registerAudioPlaybackCallback(ngheTieng, Handler(Looper.getMainLooper()))
-    val eps = kho.theDangMo
+    val theLuu = kho.theDangMo
     // Read before moThe, which saves its own index.
     val xemLuu = kho.theDangXem
     // With no saved tabs the home page opens, so the list is never empty when the index is clamped
     // below.
-    if (eps.isEmpty()) moThe(kho.trangChu) else eps.forEach { moThe(it) }
+    if (theLuu.isEmpty()) moThe(kho.trangChu) else theLuu.forEach { moThe(it) }
     // moThe leaves dangXem on the last tab it opened, so the saved index is restored here; for
     // example, saved 5 with 3 tabs gives 2.
     dangXem = xemLuu.coerceIn(0, the.size - 1)
@@ -301,14 +301,14 @@ class MainActivity: Activity() {
    * new animation start from the current mid-way height.
    */
   private fun datCaoThanh(hien: Boolean, hoat: Boolean) {
-    val co1 = leTren + if (hien) thanh.caoPx else 0
+    val cao = leTren + if (hien) thanh.caoPx else 0
     hoatAnim?.cancel()
     thanh.datHienNoiDung(hien)
 
     val lp = thanh.layoutParams
-    if (!hoat || lp.height == co1) { lp.height = co1; thanh.layoutParams = lp; return }
+    if (!hoat || lp.height == cao) { lp.height = cao; thanh.layoutParams = lp; return }
 
-    val anim = ValueAnimator.ofInt(lp.height, co1).apply {
+    val anim = ValueAnimator.ofInt(lp.height, cao).apply {
       duration = 200
       addUpdateListener { lp.height = it.animatedValue as Int; thanh.layoutParams = lp }
     }
@@ -388,8 +388,8 @@ class MainActivity: Activity() {
     // tab is still viewed.
     t.khiXongTrang = { u, ten -> kho.themLichSu(u, ten); runOnUiThread { xongTrang(t) } }
     t.khiChan = { tongChan++ }
-    t.khiKhongTaiDuoc = { khiBo ->
-      Log.i("TaiVe", "không tải được, đã báo người dùng: $khiBo")
+    t.khiKhongTaiDuoc = { u ->
+      Log.i("TaiVe", "không tải được, đã báo người dùng: $u")
       Toast.makeText(this, Loi.t("taiVe.chuaLamDuoc"), Toast.LENGTH_LONG).show()
     }
     t.khiDeNghiLuu = { tk, mk -> runOnUiThread { hoiLuuMatKhau(t.diaChi, tk, mk) } }
@@ -459,29 +459,29 @@ class MainActivity: Activity() {
    * at the bottom, above the page.
    */
   private fun hienThanhDien(t: Tab, m: MatKhau.Muc) {
-    val thanh = LinearLayout(this).apply {
+    val thanhMoi = LinearLayout(this).apply {
       orientation = LinearLayout.HORIZONTAL
       gravity = Gravity.CENTER_VERTICAL
       setBackgroundColor(0xFF1C1C1E.toInt())
       setPadding((16 * dp).toInt(), (12 * dp).toInt(), (8 * dp).toInt(), (12 * dp).toInt())
     }
-    thanh.addView(TextView(this).apply {
+    thanhMoi.addView(TextView(this).apply {
       text = Loi.t("dien.moi").replace("{tk}", m.taiKhoan.ifEmpty { m.host })
       setTextColor(Color.WHITE); textSize = 14f; maxLines = 2
     }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
-    thanh.addView(TextView(this).apply {
+    thanhMoi.addView(TextView(this).apply {
       text = Loi.t("dien.nut"); setTextColor(CAM); textSize = 15f
       setPadding((12 * dp).toInt(), (6 * dp).toInt(), (12 * dp).toInt(), (6 * dp).toInt())
       setOnClickListener { xinRoiDien(t, m) }
     })
-    thanh.addView(TextView(this).apply {
+    thanhMoi.addView(TextView(this).apply {
       text = "✕"; setTextColor(0xFFCCCCCC.toInt()); textSize = 16f
       setPadding((10 * dp).toInt(), (6 * dp).toInt(), (10 * dp).toInt(), (6 * dp).toInt())
       contentDescription = Loi.t("chung.dong")
       setOnClickListener { anThanhDien() }
     })
-    thanhDien = thanh
-    goc.addView(thanh, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
+    thanhDien = thanhMoi
+    goc.addView(thanhMoi, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
   }
 
   // Xác thực lại mỗi lần điền mật khẩu.
@@ -699,15 +699,15 @@ class MainActivity: Activity() {
   // Kiểm tra lại mỗi 15 giây khi app ở nền; im tiếng hai lần liên tiếp thì tắt phát nền.
   private val soiNen = object : Runnable {
     override fun run() {
-      val tab = xem()?.web
-      if (tab == null) { PhatNen.tatDichVu(this@MainActivity); return }
-      PhatNen.dangPhat(tab) { co ->
+      val web = xem()?.web
+      if (web == null) { PhatNen.tatDichVu(this@MainActivity); return }
+      PhatNen.dangPhat(web) { co ->
         if (dangTrenManHinh) return@dangPhat
         // Two silent checks in a row end playback: silent then silent reaches 2, and any audible
         // check resets the count to 0.
         lanIm = if (co) 0 else lanIm + 1
         if (lanIm < 2) nhipNen.postDelayed(this, 15_000)
-        else { tab.anThat(); PhatNen.tatDichVu(this@MainActivity) }
+        else { web.anThat(); PhatNen.tatDichVu(this@MainActivity) }
       }
     }
   }
@@ -721,8 +721,8 @@ class MainActivity: Activity() {
     super.onStop()
     dangTrenManHinh = false
     lanIm = 0
-    val tab = xem()?.web ?: return
-    PhatNen.dangPhat(tab) { co ->
+    val web = xem()?.web ?: return
+    PhatNen.dangPhat(web) { co ->
       if (co && !dangTrenManHinh) {
         PhatNen.batDichVu(this)
         nhipNen.postDelayed(soiNen, 15_000)
@@ -751,8 +751,8 @@ class MainActivity: Activity() {
     thanh.datSoThe(the.size)
   }
 
-  private fun di(bo: String) {
-    val s = bo.trim(); if (s.isEmpty()) return
+  private fun di(nhap: String) {
+    val s = nhap.trim(); if (s.isEmpty()) return
     val url = when {
       s.startsWith("http://") || s.startsWith("https://") -> s
       "." in s && " " !in s                               -> "https://$s"
@@ -1010,7 +1010,7 @@ class MainActivity: Activity() {
     WebStorage.getInstance().deleteAllData()
     CookieManager.getInstance().removeAllCookies(null)
     CookieManager.getInstance().flush()
-    kho.thuHoiQuyen2Het()
+    kho.thuHoiHetQuyen()
     ThongBao.huyHet(this, null)
     DayTin.boNeuHetQuyen(this, kho)
     kho.xoaLichSu()

@@ -351,8 +351,8 @@ object ManHinh {
             // entries, index 0 gets rounded top corners, index 2 rounded bottom corners, and index
             // 1 none; a single entry gets both.
             override fun getView(i: Int, cu: View?, cha: ViewGroup?): View {
-                val ty = dongMuc(a, muc[i], (cu as? LinearLayout)?.takeIf { it.tag == "boc" }?.getChildAt(0))
-                return boc(a, ty, i == 0, i == muc.size - 1)
+                val dong = dongMuc(a, muc[i], (cu as? LinearLayout)?.takeIf { it.tag == "boc" }?.getChildAt(0))
+                return boc(a, dong, i == 0, i == muc.size - 1)
             }
         }
 
@@ -667,7 +667,7 @@ object ManHinh {
             // Same order as a single revoke, but across every origin; null passed to huyHet stands
             // for all origins.
             nd.addView(muc(a, R.drawable.ic_xoa, Loi.t("quyen.thuHoiHet"), mau = DO, vao = false) {
-                kho.thuHoiQuyen2Het()
+                kho.thuHoiHetQuyen()
                 ThongBao.huyHet(a, null)
                 DayTin.boNeuHetQuyen(a, kho)
                 veLai()
@@ -744,11 +744,11 @@ object ManHinh {
                     })
                 }
                 // Each entry supplies host, taiKhoan and id for its row.
-                val dsKhong = mk.danhSach()
-                if (dsKhong.isEmpty()) {
+                val ds = mk.danhSach()
+                if (ds.isEmpty()) {
                     nd.addView(trong(a))
                 } else {
-                    dsKhong.forEach { entry ->
+                    ds.forEach { entry ->
                         val tat = TextView(a).apply {
                             text = "••••••••"; textSize = 13f; setTextColor(0xFF888888.toInt())
                         }
@@ -800,7 +800,7 @@ object ManHinh {
                     }
                 }
                 // The confirmed wipe-all row appears only under a non-empty list.
-                if (dsKhong.isNotEmpty())
+                if (ds.isNotEmpty())
                     nd.addView(hoiRoiXoa(a, Loi.t("matKhau.xoaHet")) { mk.xoaHet(); veLai() })
             }
         }
@@ -816,16 +816,16 @@ object ManHinh {
     fun phapLy(a: Activity, ten: String, dongLai: () -> Unit): View {
         // Vietnamese uses the bare file name; any other language adds ".en", so "chinh-sach" loads
         // "phaply/chinh-sach.en.html".
-        val maLt = if (Loi.ngu == Loi.Ngu.VI) "" else ".en"
+        val duoiNgu = if (Loi.ngu == Loi.Ngu.VI) "" else ".en"
         // A missing or unreadable asset becomes an empty string instead of an exception.
-        val html0 = runCatching { a.assets.open("phaply/$ten$maLt.html").bufferedReader().use { it.readText() } }.getOrNull() ?: ""
+        val html = runCatching { a.assets.open("phaply/$ten$duoiNgu.html").bufferedReader().use { it.readText() } }.getOrNull() ?: ""
         // Both stylesheets are concatenated in this order, and a missing one contributes an empty
         // string.
         val css = listOf("panel.css", "phaply.css")
             .joinToString("\n") { c -> runCatching { a.assets.open("phaply/$c").bufferedReader().use { it.readText() } }.getOrNull() ?: "" }
         // Removes every <link> tag that mentions .css, then inserts the combined CSS before the
         // first "<body". If no <style> ended up in the text, the CSS is put at the very start.
-        val nd = Regex("<link[^>]*\\.css[^>]*>").replace(html0, "").replaceFirst("<body", "<style>$css</style><body").let { h ->
+        val nd = Regex("<link[^>]*\\.css[^>]*>").replace(html, "").replaceFirst("<body", "<style>$css</style><body").let { h ->
             if ("<style>" in h) h else "<style>$css</style>$h"  // không có <body>: đặt CSS lên đầu
         }
         // Scripts, file access and content access are all turned off before the page loads.

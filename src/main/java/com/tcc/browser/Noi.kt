@@ -70,17 +70,17 @@ class Noi(private val a: Activity) {
         }
         // Stopping the old recognizer first keeps only one session feeding nhan.
         dung()
-        val bộ = SpeechRecognizer.createOnDeviceSpeechRecognizer(a)
-        bo = bộ
-        bộ.setRecognitionListener(object : RecognitionListener {
+        val boMoi = SpeechRecognizer.createOnDeviceSpeechRecognizer(a)
+        bo = boMoi
+        boMoi.setRecognitionListener(object : RecognitionListener {
             override fun onPartialResults(r: Bundle?) {
-                val chữ = chu(r) ?: return
-                nhan(Ket.Chu(chữ, xong = false))
+                val chuNghe = chu(r) ?: return
+                nhan(Ket.Chu(chuNghe, xong = false))
             }
 
             override fun onResults(r: Bundle?) {
-                val chữ = chu(r)
-                nhan(if (chữ != null) Ket.Chu(chữ, xong = true) else Ket.Het)
+                val chuNghe = chu(r)
+                nhan(if (chuNghe != null) Ket.Chu(chuNghe, xong = true) else Ket.Het)
             }
 
             override fun onError(ma: Int) = nhan(Ket.Hong(ma))
@@ -93,7 +93,7 @@ class Noi(private val a: Activity) {
             override fun onEvent(t: Int, p: Bundle?) {}
         })
 
-        bộ.startListening(
+        boMoi.startListening(
             Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                 putExtra(
                     RecognizerIntent.EXTRA_LANGUAGE_MODEL,

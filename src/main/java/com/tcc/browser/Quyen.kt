@@ -14,7 +14,7 @@ import android.widget.TextView
  */
 object Quyen {
 
-    data class Loai(val ma: String, val nhan: String, val androi: String)
+    data class Loai(val ma: String, val nhan: String, val quyenHeThong: String)
 
     private fun moTa(r: String): Loai? = when (r) {
         PermissionRequest.RESOURCE_VIDEO_CAPTURE -> Loai("camera", Loi.t("quyen.camera"), Manifest.permission.CAMERA)
@@ -53,7 +53,7 @@ object Quyen {
                 if (!box.isChecked) { xong(false); return@setPositiveButton }
                 kho.capQuyen(host, loai.ma)
                 if (!ThongBao.heThongCho(activity)) {
-                    activity.requestPermissions(arrayOf(loai.androi), MA_XIN_THONG_BAO)
+                    activity.requestPermissions(arrayOf(loai.quyenHeThong), MA_XIN_THONG_BAO)
                 }
                 // This reports true before the system's answer to requestPermissions arrives.
                 xong(true)
@@ -71,11 +71,11 @@ object Quyen {
         if (yeuCau.isEmpty()) { req.deny(); return }
 
         // đã cho trước đó → cấp luôn (không hỏi lại)
-        val denho = yeuCau.filter { (_, l) -> kho.coQuyen(host, l.ma) }
+        val daNho = yeuCau.filter { (_, l) -> kho.coQuyen(host, l.ma) }
         // The dialog is skipped only when every requested resource is remembered for this host and
         // Android still holds each permission. One missing item brings up the full dialog.
-        if (denho.size == yeuCau.size && denho.all { (_, l) ->
-                activity.checkSelfPermission(l.androi) == PackageManager.PERMISSION_GRANTED
+        if (daNho.size == yeuCau.size && daNho.all { (_, l) ->
+                activity.checkSelfPermission(l.quyenHeThong) == PackageManager.PERMISSION_GRANTED
             }) {
             req.grant(yeuCau.map { it.first }.toTypedArray()); return
         }
@@ -94,7 +94,7 @@ object Quyen {
                 // names the same resource in both.
                 val chon = yeuCau.filterIndexed { i, _ -> hopChon[i].isChecked }
                 if (chon.isEmpty()) { req.deny(); return@setPositiveButton }
-                val chuaCap = chon.map { (_, l) -> l.androi }
+                val chuaCap = chon.map { (_, l) -> l.quyenHeThong }
                     .filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
                 if (chuaCap.isNotEmpty()) {
                     // The page is denied even if Android grants the permission afterwards, and

@@ -17,11 +17,11 @@ enum class QuyetDinhCuon { AN, HIEN, KE_NGUYEN;
          */
         fun tinh(dy: Float, dangKeo: Boolean, y: Float, caoNoiDung: Float, caoKhung: Float, nguong: Float = 24f): QuyetDinhCuon {
             if (!dangKeo) return KE_NGUYEN
-            // chỉ quyết định khi ở giữa trang: KHÔNG ở đỉnh (y>0) và chưa tới đáy (y<cuộnTối);
+            // chỉ quyết định khi ở giữa trang: KHÔNG ở đỉnh (y>0) và chưa tới đáy (y<cuonToiDa);
             // ở đỉnh hay đáy, hoặc cuộn nhỏ (|dy|≤nguong) → giữ nguyên.
-            val cuộnTối = max(0f, caoNoiDung - caoKhung)
-            val beMin = y > 0f && y < cuộnTối
-            if (!beMin || abs(dy) <= nguong) return KE_NGUYEN
+            val cuonToiDa = max(0f, caoNoiDung - caoKhung)
+            val oGiua = y > 0f && y < cuonToiDa
+            if (!oGiua || abs(dy) <= nguong) return KE_NGUYEN
             return if (dy > 0f) AN else HIEN
         }
 

@@ -53,7 +53,7 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
     var daChan = 0
         private set
     /** Đang hiện màn "Không mở được trang" (lỗi tải trang chính). */
-    var tailHong = false
+    var taiHong = false
         private set
 
     /** Báo (địa chỉ, tiêu đề) khi tải xong trang. */
@@ -94,7 +94,7 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
         }
 
         // Tải tệp: hỏi rồi tải về; nếu không tải được thì báo khiKhongTaiDuoc.
-        web.setDownloadListener { url, ua2, dispo, mime, kich ->
+        web.setDownloadListener { url, _, dispo, mime, kich ->
             val act = ctx as? Activity
             // Fails when the context isn't an Activity or hoiRoiTai returns false.
             if (act == null || !TaiVe.hoiRoiTai(act, web, url, dispo, mime, kich)) {
@@ -136,7 +136,7 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
             override fun onReceivedError(v: WebView, req: WebResourceRequest, err: WebResourceError) {
                 // Subresource failures (images, scripts) leave the page as is.
                 if (!req.isForMainFrame) return   // chỉ xử lý khung chính
-                tailHong = true
+                taiHong = true
                 // An unparsable URL gives an empty host, which still fills the {host} placeholder.
                 val host = runCatching { URI(req.url.toString()).host }.getOrNull() ?: ""
                 v.loadDataWithBaseURL(null, trangLoi(host), "text/html", "utf-8", null)
@@ -145,7 +145,7 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
 
             override fun onPageStarted(v: WebView?, u: String?, favicon: Bitmap?) {
                 // The error page itself starts as about:blank or data:, which keeps the flag.
-                if (datDiaChi(u)) tailHong = false
+                if (datDiaChi(u)) taiHong = false
                 // The blocked count is per page and restarts with each navigation.
                 daChan = 0
                 dangTai = true
@@ -165,9 +165,9 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
                 // Nối cầu nối mỗi lần trang tải xong; đóng cổng cũ trước khi giữ cổng mới.
                 if (v != null) {
                     CauNoi.noi(v, u, { lenh -> khiLenhTrang(lenh) },
-                        { congCuMoi ->
+                        { congMoi ->
                         runCatching { congCauNoi?.close() }
-                        congCauNoi = congCuMoi
+                        congCauNoi = congMoi
                     })
                 }
                 doiThay()
@@ -281,7 +281,7 @@ class Tab(private val ctx: Context, private val kho: Kho, private val doiThay: (
         // Set before loadUrl so filtering and permission checks use the new address even before
         // onPageStarted fires.
         diaChi = url
-        tailHong = false
+        taiHong = false
         web.loadUrl(url)
     }
 

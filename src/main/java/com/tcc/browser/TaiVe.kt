@@ -53,14 +53,14 @@ object TaiVe {
         mimeType: String?,
         coBaoNhieu: Long,
     ): Boolean {
-        val caTen = Uri.parse(url).scheme?.lowercase(Locale.ROOT)
-        val lay = caTen == "blob" || caTen == "data"  // dữ liệu nằm trong trang, không tải qua mạng
+        val giao = Uri.parse(url).scheme?.lowercase(Locale.ROOT)
+        val lay = giao == "blob" || giao == "data"  // dữ liệu nằm trong trang, không tải qua mạng
         // Any other scheme returns false, leaving it to the caller.
-        val hopLe = caTen == "http" || caTen == "https" || lay
+        val hopLe = giao == "http" || giao == "https" || lay
         if (!hopLe || (lay && web == null)) return false
 
         val loai = mimeType ?: run {
-            if (caTen == "data") {
+            if (giao == "data") {
                 // For "data:image/png;base64,..." this gives "image/png". For "data:,hello" it is
                 // blank and becomes null.
                 url.substringAfter("data:", "").substringBefore(';').substringBefore(',')
@@ -82,7 +82,7 @@ object TaiVe {
             .setMessage(tenTep + "\n\n" + Loi.t("taiVe.tuTrang") + ": " + nguon + "\n" + Loi.t("taiVe.co") + ": " + coChu)
             .setPositiveButton(Loi.t("taiVe.tai")) { _, _ ->
                 ensurePermission(a) {  // có thể phải chờ người dùng cho phép quyền ghi
-                    when (caTen) {  // blob: lấy trong trang; data: tự giải; còn lại: DownloadManager tải
+                    when (giao) {  // blob: lấy trong trang; data: tự giải; còn lại: DownloadManager tải
                         "blob" -> {
                             showToast(a, Loi.t("taiVe.dangTai").replace("{ten}", tenTep))
                             LayBlob.lay(web!!, url) { bytes, loaiLay ->  // LayBlob đọc blob trong trang
@@ -153,11 +153,11 @@ object TaiVe {
     private fun writeFile(activity: Activity, tenTep: String, loai: String?, bytes: ByteArray) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val rieng = ContentValues().apply {
+                val giaTri = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, tenTep)
                     if (loai != null) put(MediaStore.MediaColumns.MIME_TYPE, loai)
                 }
-                val tep = activity.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, rieng)
+                val tep = activity.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, giaTri)
                     ?: throw java.io.IOException("không tạo được mục Tải về")
                 // A null stream is treated as a write failure and reported by the catch below.
                 activity.contentResolver.openOutputStream(tep)?.use { it.write(bytes) }

@@ -37,7 +37,7 @@ class TrangTest : CoBan() {
         val t = Tab(a, kho) {}
         shadowOf(t.web).webViewClient.onReceivedError(t.web, YeuCau("https://down.example/x", chinh = true), loi)
         shadowOf(t.web).webViewClient.onPageStarted(t.web, "about:blank", null)
-        assertTrue(t.tailHong)
+        assertTrue(t.taiHong)
     }
 
     private fun cham(w: WebView, hanhDong: Int, y: Float) =

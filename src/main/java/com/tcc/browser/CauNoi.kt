@@ -119,16 +119,12 @@ object CauNoi {
         val ui = Uri.parse(url) ?: return
         val giao = ui.scheme?.lowercase()
         val mien = ui.host?.lowercase()
-        /**
-         * Only http(s) pages with a host get the bridge.
-         */
+        // Only http(s) pages with a host get the bridge.
         if ((giao != "https" && giao != "http") || mien.isNullOrEmpty()) return
         // Origin đích cho postWebMessage: scheme://host[:port]
         val goc = Uri.parse("$giao://${ui.host}" + if (ui.port != -1) ":${ui.port}" else "")
-        /**
-         * The script marks the window with a non-writable flag, so a document that already has the
-         * bridge gets no second script or channel.
-         */
+        // The script marks the window with a non-writable flag, so a document that already has the
+        // bridge gets no second script or channel.
         web.evaluateJavascript("window.__tccbCauNoi === true") { giaTri ->
             if (giaTri == "true") return@evaluateJavascript
             web.evaluateJavascript(MA) {

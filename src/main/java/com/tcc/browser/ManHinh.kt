@@ -66,11 +66,10 @@ object ManHinh {
 
     /**
      * Multiplies by display density and truncates toward zero. For example, 14f at density 2.75
-     * gives 38.5, which becomes 38 pixels. It uses density, not the font scale, despite the
-     * parameter name.
+     * gives 38.5, which becomes 38 pixels. It uses density, not the font scale.
      */
-    private fun px(a: Activity, sp: Float) =
-        (sp * a.resources.displayMetrics.density).toInt()
+    private fun px(a: Activity, dp: Float) =
+        (dp * a.resources.displayMetrics.density).toInt()
 
     /**
      * Shows a long toast. Callers that get their result in a callback first switch to the UI

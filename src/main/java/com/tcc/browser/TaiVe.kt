@@ -207,7 +207,7 @@ object TaiVe {
      */
     private fun downloadWithManager(activity: Activity, url: String, tenTep: String, mimeType: String?) {
         try {
-            val yeu = DownloadManager.Request(Uri.parse(url)).apply {
+            val yeuCau = DownloadManager.Request(Uri.parse(url)).apply {
                 setTitle(tenTep); setDescription(Uri.parse(url).host ?: "")
                 if (mimeType != null) setMimeType(mimeType)
                 val cookie = CookieManager.getInstance().getCookie(url)
@@ -216,7 +216,7 @@ object TaiVe {
                 setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, tenTep)
             }
             val tai = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            tai.enqueue(yeu)
+            tai.enqueue(yeuCau)
             showToast(activity, Loi.t("taiVe.dangTai").replace("{ten}", tenTep))
         } catch (loi: Throwable) {
             Log.w("TaiVe", "không tải được: $loi")

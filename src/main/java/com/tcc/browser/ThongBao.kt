@@ -111,8 +111,8 @@ object ThongBao {
             }
         // The key being rescheduled is left out of the count. With 19 other entries a replacement
         // is accepted, but with 20 it is refused.
-        val cua = kho.all.keys.count { it.startsWith(CauNoi.tienTo(may)) && it != khoa }
-        if (cua >= CauNoi.TOI_DA_HEN) return false
+        val soLich = kho.all.keys.count { it.startsWith(CauNoi.tienTo(may)) && it != khoa }
+        if (soLich >= CauNoi.TOI_DA_HEN) return false
         val to = JSONObject()
             .put("may", may).put("diaChi", diaChi).put("luc", luc)
             .put("tieuDe", CauNoi.lamSach(tieuDe, 100))

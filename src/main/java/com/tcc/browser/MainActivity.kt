@@ -560,8 +560,8 @@ class MainActivity: Activity() {
     super.onRequestPermissionsResult(ma, q, kq)
     noi.ketQuaQuyen(ma, kq)
     TaiVe.ketQuaQuyen(this, ma, kq)
-    // The notification request code completes choQuyenHeThong; an empty result array, as on cancellation, counts
-    // as refused. The callback is cleared after one use.
+    // The notification request code completes choQuyenHeThong; an empty result array, as on
+    // cancellation, counts as refused. The callback is cleared after one use.
     if (ma == Quyen.MA_XIN_THONG_BAO) {
       val ok = kq.isNotEmpty() && kq[0] == PackageManager.PERMISSION_GRANTED
       if (!ok) {

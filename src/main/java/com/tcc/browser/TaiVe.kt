@@ -18,6 +18,7 @@ import android.webkit.URLUtil
 import android.webkit.WebView
 import android.widget.Toast
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -135,7 +136,7 @@ object TaiVe {
             if (url.substring(0, pt).contains(";base64", ignoreCase = true))
                 android.util.Base64.decode(phan, android.util.Base64.DEFAULT)
             // Otherwise each %XX is that byte and other text is UTF-8; a "+" stays a "+".
-            else java.io.ByteArrayOutputStream().apply {
+            else ByteArrayOutputStream().apply {
                 var i = 0
                 while (i < phan.length) {
                     if (phan[i] == '%') { write(phan.substring(i + 1, i + 3).toInt(16)); i += 3; continue }
